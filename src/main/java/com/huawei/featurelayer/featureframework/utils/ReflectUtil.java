@@ -196,6 +196,19 @@ public class ReflectUtil {
     }
 
     /**
+     * Same as invoke, but any failure is logged and null returned.
+     */
+    public static Object invokeNoException(Class clazz, Object object, String method, Class[] parameterTypes,
+                                           Object... args) {
+        try {
+            return invoke(clazz, object, method, parameterTypes, args);
+        } catch (Exception e) {
+            FLLog.w(TAG, "invoke Exception for " + method, e);
+        }
+        return null;
+    }
+
+    /**
      * 反射构造一个对象
      *
      * @param clazz          类名

@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.util.Singleton;
 
+import com.huawei.featurelayer.featureframework.utils.ReflectUtil;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -30,16 +32,16 @@ public class ActivityManagerProxy implements InvocationHandler {
     public static Object hookAMS(IServiceController serviceController) {
         Object proxyObj = null;
         try {
-            Singleton<IActivityManager> defaultSingleton = (Singleton<IActivityManager>) UiReflect.getField(
+            Singleton<IActivityManager> defaultSingleton = (Singleton<IActivityManager>) ReflectUtil.getField(
                     ActivityManager.class, null, "IActivityManagerSingleton");
-            IBinder defaultRemote = (IBinder) UiReflect.getField(defaultSingleton.get().getClass(),
+            IBinder defaultRemote = (IBinder) ReflectUtil.getField(defaultSingleton.get().getClass(),
                     defaultSingleton.get(), "mRemote");
             if (defaultRemote == null) {
                 Log.e(TAG, "hookAMS defaultRemote is null!");
                 return proxyObj;
             }
             RemoteProxy iActivityManagerProxy = new RemoteProxy(defaultRemote, serviceController);
-            UiReflect.setField(defaultSingleton.get().getClass(), defaultSingleton.get(), "mRemote",
+            ReflectUtil.setField(defaultSingleton.get().getClass(), defaultSingleton.get(), "mRemote",
                     iActivityManagerProxy);
             // The returned object is the same singleton instance; only its mRemote field was
             // changed.
@@ -58,9 +60,9 @@ public class ActivityManagerProxy implements InvocationHandler {
     public static void release() {
         if (sActivityManagerProxy != null) {
             try {
-                Singleton<IActivityManager> defaultSingleton = (Singleton<IActivityManager>) UiReflect.getField(
+                Singleton<IActivityManager> defaultSingleton = (Singleton<IActivityManager>) ReflectUtil.getField(
                         ActivityManager.class, null, "IActivityManagerSingleton");
-                UiReflect.setField(defaultSingleton.getClass().getSuperclass(), defaultSingleton, "mInstance",
+                ReflectUtil.setField(defaultSingleton.getClass().getSuperclass(), defaultSingleton, "mInstance",
                         sActivityManagerProxy.mActivityManager);
                 sActivityManagerProxy = null;
             } catch (Exception e) {

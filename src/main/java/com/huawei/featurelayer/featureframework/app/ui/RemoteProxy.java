@@ -7,7 +7,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 import android.util.Log;
+
+import com.huawei.featurelayer.featureframework.utils.ReflectUtil;
 
 import java.io.FileDescriptor;
 
@@ -37,20 +41,20 @@ public class RemoteProxy implements IBinder {
             // The utility class is tried first. On failure the codes are read from the generated
             // Stub constants.
             Class cls = Class.forName("android.app.ActivityManagerUtils");
-            TRANSACTION_startService = (Integer) UiReflect.invoke(cls, null, "getStartServiceTransCode", null);
-            TRANSACTION_stopService = (Integer) UiReflect.invoke(cls, null, "getStopServiceTransCode", null);
-            TRANSACTION_bindService = (Integer) UiReflect.invoke(cls, null, "getBindServiceTransCode", null);
-            TRANSACTION_unbindService = (Integer) UiReflect.invoke(cls, null, "getUnbindServiceTransCode", null);
+            TRANSACTION_startService = (Integer) ReflectUtil.invoke(cls, null, "getStartServiceTransCode", null);
+            TRANSACTION_stopService = (Integer) ReflectUtil.invoke(cls, null, "getStopServiceTransCode", null);
+            TRANSACTION_bindService = (Integer) ReflectUtil.invoke(cls, null, "getBindServiceTransCode", null);
+            TRANSACTION_unbindService = (Integer) ReflectUtil.invoke(cls, null, "getUnbindServiceTransCode", null);
         } catch (Exception e) {
             try {
                 Log.i(TAG, "This version is less than the P Version, can not use the ActivityManagerUtils");
-                TRANSACTION_startService = (Integer) UiReflect.getField(IActivityManager.Stub.class, null,
+                TRANSACTION_startService = (Integer) ReflectUtil.getField(IActivityManager.Stub.class, null,
                         "TRANSACTION_startService");
-                TRANSACTION_stopService = (Integer) UiReflect.getField(IActivityManager.Stub.class, null,
+                TRANSACTION_stopService = (Integer) ReflectUtil.getField(IActivityManager.Stub.class, null,
                         "TRANSACTION_stopService");
-                TRANSACTION_bindService = (Integer) UiReflect.getField(IActivityManager.Stub.class, null,
+                TRANSACTION_bindService = (Integer) ReflectUtil.getField(IActivityManager.Stub.class, null,
                         "TRANSACTION_bindService");
-                TRANSACTION_unbindService = (Integer) UiReflect.getField(IActivityManager.Stub.class, null,
+                TRANSACTION_unbindService = (Integer) ReflectUtil.getField(IActivityManager.Stub.class, null,
                         "TRANSACTION_unbindService");
             } catch (Exception ex) {
                 Log.e(TAG, "getStaticField Exception:" + ex.getMessage());
@@ -207,6 +211,12 @@ public class RemoteProxy implements IBinder {
         // Reached for other codes or when the controller declined. The data was rewound, so the
         // real binder reads it from the start.
         return mRemoteBinder.transact(code, data, reply, flags);
+    }
+
+    @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+            ShellCallback callback, ResultReceiver resultReceiver) throws RemoteException {
+        mRemoteBinder.shellCommand(in, out, err, args, callback, resultReceiver);
     }
 
     @Override

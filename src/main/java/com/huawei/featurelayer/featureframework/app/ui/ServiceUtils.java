@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.util.Log;
+
+import com.huawei.featurelayer.featureframework.utils.ReflectUtil;
 
 public class ServiceUtils {
     private static final String TAG = "FLTAG.SU";
@@ -20,8 +23,8 @@ public class ServiceUtils {
     public static void attachService(ComponentName componentName, Context context, Context appContext, Service service,
             Object activityThread, Object amService) {
         ActivityThread at = (ActivityThread) activityThread;
-        IBinder token = at.getApplicationThread().asBinder();
-        UiReflect.invokeNoException(Service.class, service, "attach",
+        IBinder token = ((IInterface) at.getApplicationThread()).asBinder();
+        ReflectUtil.invokeNoException(Service.class, service, "attach",
                 new Class[] {Context.class, ActivityThread.class, String.class, IBinder.class, Application.class,
                         Object.class},
                 new Object[] {appContext, at, componentName.getClassName(), token, context, amService});
@@ -38,17 +41,17 @@ public class ServiceUtils {
             if (Build.VERSION.SDK_INT >= 26) {
                 try {
                     Class cls = Class.forName("android.app.ServiceConnectionUtils");
-                    UiReflect.invoke(cls, null, "connected",
+                    ReflectUtil.invoke(cls, null, "connected",
                             new Class[] {Object.class, ComponentName.class, IBinder.class, boolean.class},
                             new Object[] {connection, name, service, false});
                 } catch (Exception e) {
                     Log.i(TAG, "This version is less than the P Version, can not use the ServiceConnectionUtils");
-                    UiReflect.invokeNoException(IServiceConnection.class, connection, "connected",
+                    ReflectUtil.invokeNoException(IServiceConnection.class, connection, "connected",
                             new Class[] {ComponentName.class, IBinder.class, boolean.class},
                             new Object[] {name, service, false});
                 }
             } else {
-                UiReflect.invokeNoException(IServiceConnection.class, connection, "connected",
+                ReflectUtil.invokeNoException(IServiceConnection.class, connection, "connected",
                         new Class[] {ComponentName.class, IBinder.class},
                         new Object[] {name, service});
             }
