@@ -1,0 +1,55 @@
+package host;
+
+import android.app.Application;
+
+import com.huawei.featurelayer.featureframework.FeatureEntry;
+import com.huawei.featurelayer.featureframework.IFeatureFramework;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The host's part for the tests: the host apk and feature archives that the build makes.
+ */
+public final class TestHost {
+    public static final String SAMPLE = "com.example.feature.sample";
+
+    public static final String FRAMEWORK = "com.huawei.featurelayer.featureframework";
+
+    private TestHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static IFeatureFramework connect() throws ReflectiveOperationException {
+        HostProcess.attach(app(), new File("target/host.apk").getAbsolutePath());
+        return FeatureEntry.connect(app());
+    }
+
+    /**
+     * Puts an archive into the host's cache as feature/<dirName>/base.fpk.
+     */
+    public static File install(String archive, String dirName) throws IOException {
+        File target = new File(app().getCacheDir(), "feature/" + dirName + "/base.fpk");
+        target.getParentFile().mkdirs();
+        Files.copy(new File(archive).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return target;
+    }
+
+    public static File installSample() throws IOException {
+        return install("target/sample.fpk", SAMPLE + "@1.0.0");
+    }
+
+    /**
+     * Forgets the process-wide manager, as a new process would.
+     */
+    public static void reset() {
+        FeatureEntry.releaseAppFeatureManager();
+    }
+}
