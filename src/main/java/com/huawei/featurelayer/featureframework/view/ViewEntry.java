@@ -40,6 +40,8 @@ public class ViewEntry {
         Intent mIntent = new Intent(context, DownloadFeatureActivity.class);
         mIntent.putExtra("download_feature", feature);
         mIntent.putExtra("is_version_low", isVersionLow);
+        // The context wraps the host application, which starts activities only in a new task.
+        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(mIntent);
     }
 }
