@@ -2,6 +2,8 @@
  * Stand-in for a device's dex class loading, which Robolectric lacks: a feature archive here holds
  * .class entries instead of dex, and this shadow of BaseDexClassLoader.findClass defines them in
  * the loader itself, so they resolve their references through its parent chain as on a device.
+ * A loader made without parent (a system feature's) gets the rest from the Robolectric sandbox,
+ * which plays the system process's boot class path: the platform and the framework.
  * Registered for the tests in robolectric.properties (shadows=).
  */
 package host;
@@ -39,6 +41,10 @@ public class ShadowBaseDexClassLoader {
             } catch (IOException e) {
                 // not a readable archive: try the next one
             }
+        }
+        // a loader without parent sits on the boot class path, which the sandbox plays
+        if (mRealLoader.getParent() == null) {
+            return ShadowBaseDexClassLoader.class.getClassLoader().loadClass(name);
         }
         throw new ClassNotFoundException(name + " in " + mRealLoader);
     }

@@ -8,9 +8,13 @@ import com.huawei.featurelayer.featureframework.IFeatureFramework;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The host's part for the tests: the host apk and feature archives that the build makes.
@@ -44,6 +48,19 @@ public final class TestHost {
 
     public static File installSample() throws IOException {
         return install("target/sample.fpk", SAMPLE + "@1.0.0");
+    }
+
+    /**
+     * Writes an apk that holds only assets/feature/featureinfo.json exporting pkg at version.
+     */
+    public static File featureInfoApk(String pkg, String version) throws IOException {
+        File apk = new File(app().getCacheDir(), pkg + "-" + version + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/feature/featureinfo.json"));
+            zip.write(("{\"export\":{\"package\":\"" + pkg + "\",\"version\":\"" + version + "\"}}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        return apk;
     }
 
     /**

@@ -29,10 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppFeatureManagerTest {
@@ -148,12 +144,7 @@ public class AppFeatureManagerTest {
     }
 
     private static void installSharedFeature(String version) throws Exception {
-        File apk = new File(TestHost.app().getCacheDir(), SHARED + "-" + version + ".apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/feature/featureinfo.json"));
-            zip.write(("{\"export\":{\"package\":\"" + SHARED + "\",\"version\":\"" + version + "\"}}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
+        File apk = TestHost.featureInfoApk(SHARED, version);
         PackageInfo info = new PackageInfo();
         info.packageName = SHARED;
         info.applicationInfo = new ApplicationInfo();

@@ -11,6 +11,6 @@ public class SampleFeature implements ISampleFeature {
 
     @Override
     public String greet(String who) {
-        return "Hello " + who + ", from the sample feature 1.0.0 in " + mHost.getPackageName();
+        return "Hello " + who + ", from the sample feature 1.0.0 in " + (mHost == null ? "the system" : mHost.getPackageName());
     }
 }
