@@ -1,18 +1,26 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
 
 import com.huawei.featurelayer.featureframework.FeatureEntry;
 import com.huawei.featurelayer.featureframework.IFeatureFramework;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,6 +69,42 @@ public final class TestHost {
                     .getBytes(StandardCharsets.UTF_8));
         }
         return apk;
+    }
+
+    /**
+     * The host app as installed, signed by the build's "host" key.
+     */
+    public static void signHost() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/keys.p12")) {
+            keys.load(in, "android".toCharArray());
+        }
+        Signature host = new Signature(keys.getCertificate("host").getEncoded());
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new Signature[] {host};
+    }
+
+    /**
+     * The folder where the framework app keeps pushed features.
+     */
+    public static File downloads() {
+        return new File(app().createDeviceProtectedStorageContext().getCacheDir(), "download");
+    }
+
+    /**
+     * Runs the main looper until a broadcast of the action was sent, for ten seconds at most.
+     */
+    public static Intent awaitBroadcast(String action) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no broadcast " + action);
     }
 
     /**
