@@ -6,13 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+
 import com.example.feature.sample.ISampleFeature;
 import com.huawei.featurelayer.featureframework.FeatureEntry;
 import com.huawei.featurelayer.featureframework.IFeature;
 import com.huawei.featurelayer.featureframework.IFeatureFramework;
+import com.huawei.featurelayer.featureframework.IUiController;
 import com.huawei.featurelayer.featureframework.utils.Constant;
 
+import host.HostProcess;
 import host.SystemFiles;
+import host.TestHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SysFeatureManagerTest {
@@ -48,6 +56,39 @@ public class SysFeatureManagerTest {
         // exported, but not required by the system
         assertNull(framework.loadFeature(SAMPLE, SAMPLE + ".Sample"));
         assertEquals(0, framework.releaseFeature(feature));
+    }
+
+    @Test
+    public void systemServiceHostLoadsFeaturesFromItsOwnCache() throws Exception {
+        String archive = Constant.SYSTEM_SERVICE_FEATURE_INSTALL_PATH + SAMPLE + "@1.0.0/base.fpk";
+        mFiles.expect(archive);
+        Files.copy(new File("target/sample.fpk").toPath(), new File(archive).toPath());
+        AssetManager hostAssets = AssetManager.class.newInstance();
+        hostAssets.addAssetPath(new File("target/host.apk").getAbsolutePath());
+        Context systemServer = new ContextWrapper(TestHost.app()) {
+            @Override
+            public String getPackageName() {
+                return "android";
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                return hostAssets;
+            }
+        };
+        HostProcess.attach(TestHost.app(), new File("target/host.apk").getAbsolutePath());
+
+        IFeatureFramework framework = FeatureEntry.connect(systemServer);
+        try {
+            assertTrue(framework.isFeatureExist(SAMPLE));
+            IFeature feature = framework.loadFeature(SAMPLE, SAMPLE + ".ISampleFeature");
+            assertEquals("Hello server, from the sample feature 1.0.0 in android",
+                    ((ISampleFeature) feature).greet("server"));
+            // no UI controller in the system server
+            assertNull(framework.loadFeature(TestHost.FRAMEWORK, IUiController.class.getCanonicalName()));
+        } finally {
+            TestHost.reset();
+        }
     }
 
     @Test
