@@ -92,6 +92,17 @@ public final class TestHost {
     }
 
     /**
+     * The next service the app started, past the framework's dispatch service that the host binds.
+     */
+    public static Intent nextStartedService() {
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (started.getComponent().getClassName().endsWith("FeatureDispatchService"));
+        return started;
+    }
+
+    /**
      * Runs the main looper until a broadcast of the action was sent, for ten seconds at most.
      */
     public static Intent awaitBroadcast(String action) throws InterruptedException {

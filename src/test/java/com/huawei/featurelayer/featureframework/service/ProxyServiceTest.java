@@ -57,7 +57,7 @@ public class ProxyServiceTest {
 
         // a service of another process gets the first free remote stub, which records its process
         deliver(ProxyService.class, request("RemoteSampleService"));
-        Intent routed = nextStarted();
+        Intent routed = TestHost.nextStartedService();
         assertEquals(FRAMEWORK + ".service.RemoteService1", routed.getComponent().getClassName());
         deliver(RemoteService1.class, routed);
         assertEquals(Arrays.asList("create", "start 0", "create", "start 0"), events());
@@ -75,10 +75,10 @@ public class ProxyServiceTest {
         shadowOf(am).setProcesses(Collections.singletonList(remote1));
 
         ProxyService proxy = deliver(ProxyService.class, request("RemoteSampleService"));
-        assertEquals(FRAMEWORK + ".service.RemoteService1", nextStarted().getComponent().getClassName());
+        assertEquals(FRAMEWORK + ".service.RemoteService1", TestHost.nextStartedService().getComponent().getClassName());
         Intent otherProcess = request("RemoteSampleService").putExtra("processes_name", SAMPLE + ":other");
         proxy.onStartCommand(otherProcess, 0, 2);
-        assertEquals(FRAMEWORK + ".service.RemoteService2", nextStarted().getComponent().getClassName());
+        assertEquals(FRAMEWORK + ".service.RemoteService2", TestHost.nextStartedService().getComponent().getClassName());
 
         // the proxy holds no service: asked to check, it stops
         proxy.onStartCommand(new Intent().putExtra("check_to_stopservice", true), 0, 3);
@@ -99,15 +99,7 @@ public class ProxyServiceTest {
     private Intent request(String service) {
         Intent target = new Intent().setClassName(SAMPLE, SAMPLE + "." + service).putExtra("featurePkg", SAMPLE);
         ServiceController.newInstance(mManager).startService(target);
-        return nextStarted();
-    }
-
-    private static Intent nextStarted() {
-        Intent started;
-        do {
-            started = shadowOf(TestHost.app()).getNextStartedService();
-        } while (started.getComponent().getClassName().endsWith("FeatureDispatchService"));
-        return started;
+        return TestHost.nextStartedService();
     }
 
     /**

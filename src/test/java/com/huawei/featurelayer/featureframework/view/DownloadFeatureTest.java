@@ -2,7 +2,6 @@ package com.huawei.featurelayer.featureframework.view;
 
 import static host.TestHost.SAMPLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +91,7 @@ public class DownloadFeatureTest {
     public void featureThatIsNotSharedGetsNoDialog() throws Exception {
         assertNull(TestHost.connect().loadFeature(SAMPLE, SAMPLE + ".ISampleFeature"));
         assertNull(shadowOf(TestHost.app()).getNextStartedActivity());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /**

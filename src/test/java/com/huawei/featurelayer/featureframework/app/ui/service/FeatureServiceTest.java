@@ -5,7 +5,6 @@ import static host.TestHost.SAMPLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IActivityManager;
 import android.app.IServiceConnection;
@@ -104,11 +103,7 @@ public class FeatureServiceTest {
      * The host's stub service hands the intent that started it to the framework.
      */
     private void dispatchStarted() {
-        Intent started;
-        do {
-            started = shadowOf(TestHost.app()).getNextStartedService();
-        } while (started.getComponent().getClassName().endsWith("FeatureDispatchService"));
-        mUi.dispatchService(started);
+        mUi.dispatchService(TestHost.nextStartedService());
     }
 
     /**
