@@ -27,6 +27,8 @@ public class ShadowBaseDexClassLoader {
     @RealObject
     private BaseDexClassLoader mRealLoader;
 
+    private List<?> mArchivePaths;
+
     @Implementation
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         String entryName = name.replace('.', '/') + ".class";
@@ -61,16 +63,20 @@ public class ShadowBaseDexClassLoader {
     }
 
     /**
-     * The archives the real loader was made for, as its DexPathList recorded them.
+     * The archives the real loader was made for, as its DexPathList recorded them; read once.
      */
-    private List<?> archivePaths() throws ClassNotFoundException {
+    private synchronized List<?> archivePaths() throws ClassNotFoundException {
+        if (mArchivePaths != null) {
+            return mArchivePaths;
+        }
         try {
             Field pathListField = BaseDexClassLoader.class.getDeclaredField("pathList");
             pathListField.setAccessible(true);
             Object pathList = pathListField.get(mRealLoader);
             Method getDexPaths = pathList.getClass().getDeclaredMethod("getDexPaths");
             getDexPaths.setAccessible(true);
-            return (List<?>) getDexPaths.invoke(pathList);
+            mArchivePaths = (List<?>) getDexPaths.invoke(pathList);
+            return mArchivePaths;
         } catch (ReflectiveOperationException e) {
             throw new ClassNotFoundException("no archive paths in " + mRealLoader, e);
         }
