@@ -32,6 +32,11 @@ public final class TestHost {
 
     public static final String FRAMEWORK = "com.huawei.featurelayer.featureframework";
 
+    /**
+     * A shared feature that the host requires at 1.2.0 and that no test installs as a package.
+     */
+    public static final String SHARED = "com.example.sharedfeature.demo";
+
     private TestHost() {
     }
 
@@ -69,6 +74,13 @@ public final class TestHost {
                     .getBytes(StandardCharsets.UTF_8));
         }
         return apk;
+    }
+
+    /**
+     * A static field of the sample's SampleService, as the feature's loader defined it.
+     */
+    public static Object sampleServiceField(ClassLoader featureLoader, String name) throws Exception {
+        return featureLoader.loadClass(SAMPLE + ".SampleService").getField(name).get(null);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.huawei.featurelayer.featureframework.app;
 
 import static host.TestHost.FRAMEWORK;
 import static host.TestHost.SAMPLE;
+import static host.TestHost.SHARED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,8 +33,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppFeatureManagerTest {
-    private static final String SHARED = "com.example.sharedfeature.demo";
-
     @After
     public void tearDown() {
         TestHost.reset();

@@ -111,8 +111,7 @@ public class ProxyServiceTest {
 
     @SuppressWarnings("unchecked")
     private List<String> events() throws Exception {
-        return (List<String>) mManager.getLoadedFeature(SAMPLE).getClassLoader()
-                .loadClass(SAMPLE + ".SampleService").getField("EVENTS").get(null);
+        return (List<String>) TestHost.sampleServiceField(mManager.getLoadedFeature(SAMPLE).getClassLoader(), "EVENTS");
     }
 
     private static java.util.Map<String, String> storage(String index) {

@@ -1,6 +1,7 @@
 package com.huawei.featurelayer.featureframework.view;
 
 import static host.TestHost.SAMPLE;
+import static host.TestHost.SHARED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFeatureTest {
-    private static final String SHARED = "com.example.sharedfeature.demo";
-
     @After
     public void tearDown() {
         TestHost.reset();

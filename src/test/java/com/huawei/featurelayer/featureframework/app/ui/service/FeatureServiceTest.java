@@ -66,8 +66,7 @@ public class FeatureServiceTest {
         startService(service);
         List<String> events = events();
         assertEquals(Arrays.asList("create", "start 0", "start 1"), events);
-        Service created = (Service) mFeature.getClassLoader().loadClass(SAMPLE + ".SampleService")
-                .getField("sLast").get(null);
+        Service created = (Service) TestHost.sampleServiceField(mFeature.getClassLoader(), "sLast");
         assertTrue(created.getBaseContext() instanceof FeatureContext);
 
         assertEquals(1, mAm.bindService(null, null, service, null, connection, 0, FRAMEWORK, 0));
@@ -119,11 +118,11 @@ public class FeatureServiceTest {
 
     @SuppressWarnings("unchecked")
     private List<String> events() throws Exception {
-        return (List<String>) mFeature.getClassLoader().loadClass(SAMPLE + ".SampleService").getField("EVENTS").get(null);
+        return (List<String>) TestHost.sampleServiceField(mFeature.getClassLoader(), "EVENTS");
     }
 
     private IBinder sampleBinder() throws Exception {
-        return (IBinder) mFeature.getClassLoader().loadClass(SAMPLE + ".SampleService").getField("BINDER").get(null);
+        return (IBinder) TestHost.sampleServiceField(mFeature.getClassLoader(), "BINDER");
     }
 
     private static final class Connection extends IServiceConnection.Stub {
