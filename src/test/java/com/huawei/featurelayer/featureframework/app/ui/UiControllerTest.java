@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
@@ -34,11 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -144,17 +143,21 @@ public class UiControllerTest {
 
     @Test
     public void configurationChangeIsReappliedToFeatureResources() throws Exception {
+        Configuration french = new Configuration(TestHost.app().getResources().getConfiguration());
+        french.setLocale(Locale.FRENCH);
         ClientTransaction transaction = ClientTransaction.obtain(null);
-        transaction.addTransactionItem(ConfigurationChangeItem.obtain(new Configuration(), 0));
+        transaction.addTransactionItem(ConfigurationChangeItem.obtain(french, 0));
         mUi.handleMessage(Message.obtain(null, 159, transaction));
         mUi.handleMessage(Message.obtain(null, 159, transaction));
-        List<?> callbacks = transaction.getCallbacks();
-        assertEquals(2, callbacks.size());
+        assertEquals(2, transaction.getTransactionItems().size());
 
-        RuntimeEnvironment.setQualifiers("fr");
-        ((FLConfigurationChangeItem) callbacks.get(1)).execute(null, null, null);
+        // the main thread's handler runs the transaction: the host's configuration, then the
+        // framework's item
+        Message.obtain(ActivityThread.currentActivityThread().getHandler(), 159, transaction).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
         Resources featureResources = mUi.getFeatureResources(SAMPLE);
-        assertEquals(Locale.FRENCH.getLanguage(), featureResources.getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Écran exemple",
+                featureResources.getString(featureResources.getIdentifier("sample_title", "string", SAMPLE)));
     }
 
     @Test

@@ -69,7 +69,8 @@ public class FeatureServiceTest {
         Service created = (Service) TestHost.sampleServiceField(mFeature.getClassLoader(), "sLast");
         assertTrue(created.getBaseContext() instanceof FeatureContext);
 
-        assertEquals(1, mAm.bindService(null, null, service, null, connection, 0, FRAMEWORK, 0));
+        // this platform's ContextImpl binds through bindServiceInstance
+        assertEquals(1, mAm.bindServiceInstance(null, null, service, null, connection, 0, null, FRAMEWORK, 0));
         dispatchStarted();
         assertSame(sampleBinder(), connection.mService);
 
