@@ -19,8 +19,10 @@ public class ClientTransactionUtils {
      */
     public static List<Object> getCallbacks(Object transaction) {
         ClientTransaction clientTransaction = (ClientTransaction) transaction;
-        List<ClientTransactionItem> items = clientTransaction.getTransactionItems() != null
-                ? clientTransaction.getTransactionItems() : clientTransaction.getCallbacks();
+        List<ClientTransactionItem> items = clientTransaction.getTransactionItems();
+        if (items == null) {
+            items = clientTransaction.getCallbacks();
+        }
         if (items == null) {
             return null;
         }
