@@ -187,17 +187,20 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
 
     private int releaseFeatureFramework() {
         int re = -1;
-        // More than one entry means features other than the framework are still loaded. The size
-        // is returned, e.g. 3 means two others remain.
-        if (mLoadedFeatures.size() > 1) {
+        // Any entry besides the framework's own (which the system service does not register)
+        // means other features are still loaded. The size is returned, e.g. 3 means two others
+        // remain in an app.
+        if (mLoadedFeatures.size() > (mIsSystemService ? 0 : 1)) {
             FLLog.w(TAG, "releaseFeatureFramework some feature not released yet:" + mLoadedFeatures.toString());
             re = mLoadedFeatures.size();
         } else {
             FLLog.i(TAG, "releaseFeatureFramework");
             mLoadedFeatures.clear();
             mVersionController.release();
-            mUiController.release();
-            if (!mIsLoadFromBoot) {
+            if (mUiController != null) {
+                mUiController.release();
+            }
+            if (!mIsLoadFromBoot && mFwkFeature != null) {
                 // When not loaded from boot, the "parent" field of the framework feature's loader
                 // is cleared.
                 ReflectUtil.setFieldNoException(ClassLoader.class, mFwkFeature.getClassLoader(), "parent", null);

@@ -17,7 +17,7 @@ public class FeatureClassLoader  extends ClassLoader {
 
     private final Method mLoadClassMethod;
 
-    private String mLoadClass = null;
+    private final ThreadLocal<String> mLoadClass = new ThreadLocal<>();
 
     private IAppFeatureManager mFeatureManager = null;
 
@@ -60,9 +60,9 @@ public class FeatureClassLoader  extends ClassLoader {
     @Override
     protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
         Class<?> c;
-        // Only class names containing "feature" are routed. mLoadClass stops recursion when the
-        // target loader delegates the same name back up here.
-        if (!className.contains("feature") || className.equals(mLoadClass)) {
+        // Only class names containing "feature" are routed. mLoadClass, kept per thread, stops
+        // recursion when the target loader delegates the same name back up here.
+        if (!className.contains("feature") || className.equals(mLoadClass.get())) {
             c = super.loadClass(className, resolve);
         } else {
             ClassLoader cl = mFeatureManager.getRequireClassLoader(className);
@@ -70,18 +70,18 @@ public class FeatureClassLoader  extends ClassLoader {
                 c = super.loadClass(className, resolve);
             } else {
                 try {
-                    mLoadClass = className;
+                    mLoadClass.set(className);
                     // Once a loader is chosen, a failure or null result throws
                     // ClassNotFoundException instead of falling back to the parent.
                     c = (Class<?>) mLoadClassMethod.invoke(cl, className, resolve);
-                    mLoadClass = "";
+                    mLoadClass.set("");
                     if (c != null) {
                         return c;
                     }
                 } catch (Exception e) {
                     FLLog.w(TAG, "loadClass error for: " + className);
                 }
-                mLoadClass = "";
+                mLoadClass.set("");
                 FLLog.w(TAG, "Class not found: " + className);
                 throw new ClassNotFoundException("Class not found " + className);
             }

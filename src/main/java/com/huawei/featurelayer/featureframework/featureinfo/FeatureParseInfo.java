@@ -167,7 +167,7 @@ public class FeatureParseInfo {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("FeatureParseInfo: [").append(mPackage).append("]");
-        builder.append(" Export: [").append(mExportItem.toString()).append("]");
+        builder.append(" Export: [").append(mExportItem).append("]");
 
         builder.append(" Requires: [");
         Iterator<FeatureInfoItem> iterator = mRequireItems.values().iterator();

@@ -59,19 +59,21 @@ class FeatureRetriever {
         File[] files = new File(getFeatureCachePath()).listFiles(getFilenameFilter(hostPkg));
         String[] fileNames;
         if (files != null && files.length != 0) {
-            // For app hosts, the first signature of the first matched archive must equal the
-            // host's first signature. A mismatch, or an unknown host package, throws
-            // SecurityException instead of returning names.
+            // For app hosts, the first signature of every matched archive must equal the host's
+            // first signature. A mismatch, or an unknown host package, throws SecurityException
+            // instead of returning names.
             if (!"android".equals(hostPkg)) {
                 try {
                     PackageManager pm = mContext.getPackageManager();
                     PackageInfo piHost = pm.getPackageInfo(hostPkg, PackageManager.GET_SIGNATURES);
-                    PackageInfo piFeature = pm.getPackageArchiveInfo(files[0]
-                            .getAbsolutePath(), PackageManager.GET_SIGNATURES);
                     Signature sigHost = getFirstSignature(piHost);
-                    Signature sigFeature = getFirstSignature(piFeature);
-                    if (sigHost == null || !sigHost.equals(sigFeature))
-                        throw new SecurityException("Host or feature's signature is null or not match");
+                    for (File file : files) {
+                        PackageInfo piFeature = pm.getPackageArchiveInfo(file
+                                .getAbsolutePath(), PackageManager.GET_SIGNATURES);
+                        Signature sigFeature = getFirstSignature(piFeature);
+                        if (sigHost == null || !sigHost.equals(sigFeature))
+                            throw new SecurityException("Host or feature's signature is null or not match");
+                    }
                 } catch (PackageManager.NameNotFoundException e) {
                     throw new SecurityException("Host or feature's signature is null or not match");
                 }

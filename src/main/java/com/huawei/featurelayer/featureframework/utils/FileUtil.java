@@ -82,7 +82,7 @@ public class FileUtil {
         return "";
     }
 
-    private static void closeQuietly(AutoCloseable closeable) {
+    public static void closeQuietly(AutoCloseable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
@@ -373,7 +373,8 @@ public class FileUtil {
             return;
         }
 
-        // An existing destFile is never overwritten, even if an earlier copy stopped partway.
+        // An existing destFile is never overwritten. A copy that fails is deleted, so a later
+        // call tries again.
         if (destFile.exists()) {
             FLLog.w(TAG, "destFile already exist " + destFile.getAbsolutePath());
             return;
@@ -392,7 +393,8 @@ public class FileUtil {
                 outputStream.write(buff, 0, len);
             }
         } catch (IOException me) {
-            FLLog.e(TAG, "copy error:" + fileName, me);
+            boolean delete = destFile.delete();
+            FLLog.e(TAG, "copy error:" + fileName + ", delete " + delete, me);
         } finally {
             closeQuietly(inputStream);
             closeQuietly(outputStream);

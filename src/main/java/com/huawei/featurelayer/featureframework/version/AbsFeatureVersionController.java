@@ -37,7 +37,7 @@ public abstract class AbsFeatureVersionController {
         }
 
         public boolean accept(File dir, String name) {
-            return name.startsWith(mPkg);
+            return name.startsWith(mPkg + "@");
         }
     }
 
@@ -174,26 +174,26 @@ public abstract class AbsFeatureVersionController {
         ArrayList<FeatureVersion> featureList;
         synchronized (mFeatureVersionMap) {
             featureList = mFeatureVersionMap.get(requireVersion.getPkg());
-        }
-        if (featureList != null) {
-            for (int i = 0, size = featureList.size();i < size; ++i) {
-                FeatureVersion ver = featureList.get(i);
-                if (ver.match(requireVersion)) {
-                    // 某个feature可能有多个版本，选择最高版本的实现
-                    if (ver.isHigherThan(resVer)) {
-                        File file = new File(ver.getPath());
-                        if (file.exists()) {
-                            resVer = ver;
-                            resFile = file;
-                        } else {
-                            FLLog.w(TAG, "featureVersion is not exist " + ver);
+            if (featureList != null) {
+                for (int i = 0, size = featureList.size();i < size; ++i) {
+                    FeatureVersion ver = featureList.get(i);
+                    if (ver.match(requireVersion)) {
+                        // 某个feature可能有多个版本，选择最高版本的实现
+                        if (ver.isHigherThan(resVer)) {
+                            File file = new File(ver.getPath());
+                            if (file.exists()) {
+                                resVer = ver;
+                                resFile = file;
+                            } else {
+                                FLLog.w(TAG, "featureVersion is not exist " + ver);
+                            }
                         }
                     }
                 }
             }
-        }
-        if (null == resFile) {
-            FLLog.w(TAG, "featureVersion is null for " + requireVersion + ", list:" + featureList);
+            if (null == resFile) {
+                FLLog.w(TAG, "featureVersion is null for " + requireVersion + ", list:" + featureList);
+            }
         }
         return resFile;
     }

@@ -145,12 +145,11 @@ public class FeatureVersion {
             int len = jsonFeatures.length();
             // 某个服务可以有多个feature
             for (int i = 0; i < len; ++i) {
-                // Only JSONException is caught per entry. A bad version string throws a
-                // RuntimeException that ends the loop, keeping the entries parsed before it.
+                // A missing key, an empty package or a bad version string skips only its entry.
                 try {
                     FeatureVersion featureVersion = new FeatureVersion(jsonFeatures.getJSONObject(i));
                     features.add(featureVersion);
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeException e) {
                     // 单个错误不影响其他项
                     FLLog.e(TAG, "fromJson error " + i, e);
                 }

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppFeatureManagerTest {
@@ -110,6 +112,17 @@ public class AppFeatureManagerTest {
 
         assertNull(framework.loadFeature(SAMPLE, SAMPLE + ".ISampleFeature"));
         assertNull(framework.getLibraryPath(SAMPLE, "lib/x86_64/libsample.so"));
+    }
+
+    @Test
+    public void anUnreadableArchiveIsDroppedWhenTheHostHasNoCopy() throws Exception {
+        File archive = TestHost.installSample();
+        Files.write(archive.toPath(), "not an archive".getBytes(StandardCharsets.UTF_8));
+        IFeatureFramework framework = TestHost.connect();
+
+        assertNull(framework.loadFeature(SAMPLE, SAMPLE + ".ISampleFeature"));
+        // the host's assets hold no archive to extract again, so no empty file is left
+        assertFalse(archive.exists());
     }
 
     @Test

@@ -92,9 +92,10 @@ public class FeatureUpdateServicesTest {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.UPDATE_NORMAL);
         assertRefused(service, "com.other.host");
 
-        // files signed by another key than the host's
+        // a file signed by another key than the host's, beside one signed by the host's
         TestHost.signHost();
-        download("target/sample-105-other.fpk", PUSHED);
+        download("target/sample-105-host.fpk", PUSHED);
+        download("target/sample-105-other.fpk", HOST + ".appfeature.other.fpk");
         assertRefused(service, HOST);
     }
 

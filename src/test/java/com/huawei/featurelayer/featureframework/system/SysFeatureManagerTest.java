@@ -86,6 +86,10 @@ public class SysFeatureManagerTest {
                     ((ISampleFeature) feature).greet("server"));
             // no UI controller in the system server
             assertNull(framework.loadFeature(TestHost.FRAMEWORK, IUiController.class.getCanonicalName()));
+            // the sample is still loaded, then the framework is freed
+            assertEquals(1, framework.releaseFeature(framework));
+            assertEquals(0, framework.releaseFeature(feature));
+            assertEquals(0, framework.releaseFeature(framework));
         } finally {
             TestHost.reset();
         }

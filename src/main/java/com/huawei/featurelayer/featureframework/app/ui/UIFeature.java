@@ -138,14 +138,14 @@ public class UIFeature extends Feature {
     }
 
     /**
-     * Only explicit intents resolve. With no component, or no matching activity, the result is
-     * null. The first activity whose package and class both match wins.
+     * Only explicit intents resolve. With no component, no declared activities, or no matching
+     * activity, the result is null. The first activity whose package and class both match wins.
      */
     public ResolveInfo resolveActivity(Intent intent, int flags) {
         ResolveInfo resolveInfo = null;
         ComponentName cn = intent.getComponent();
-        if (cn == null) {
-            FLLog.i(TAG, "resolveActivity cn is null");
+        if (cn == null || this.mPackageInfo.activities == null) {
+            FLLog.i(TAG, "resolveActivity cn or activities is null");
         } else {
             FLLog.i(TAG, "resolveActivity cn=" + cn);
             for (ActivityInfo ai : this.mPackageInfo.activities) {
@@ -166,8 +166,8 @@ public class UIFeature extends Feature {
     public ResolveInfo resolveService(Intent intent, int flags) {
         ResolveInfo resolveInfo = null;
         ComponentName cn = intent.getComponent();
-        if (cn == null) {
-            FLLog.i(TAG, "resolveService cn is null");
+        if (cn == null || this.mPackageInfo.services == null) {
+            FLLog.i(TAG, "resolveService cn or services is null");
         } else {
             FLLog.i(TAG, "resolveService cn=" + cn);
             for (ServiceInfo si : this.mPackageInfo.services) {

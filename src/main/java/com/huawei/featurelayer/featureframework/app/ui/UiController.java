@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs feature activities inside stub activities declared in the host manifest. fakeActivity
@@ -69,13 +70,13 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
      * Host Stub$ activities with a numeric suffix of at least 100, grouped by launch mode. They
      * are filled on a background task, so they can be empty just after construction.
      */
-    private ArrayList<String> mCachedStubActivityStandard = new ArrayList<>();
+    private List<String> mCachedStubActivityStandard = new CopyOnWriteArrayList<>();
 
-    private ArrayList<String> mCachedStubActivitySingleTop = new ArrayList<>();
+    private List<String> mCachedStubActivitySingleTop = new CopyOnWriteArrayList<>();
 
-    private ArrayList<String> mCachedStubActivitySingleTask = new ArrayList<>();
+    private List<String> mCachedStubActivitySingleTask = new CopyOnWriteArrayList<>();
 
-    private ArrayList<String> mCachedStubActivitySingleInstance = new ArrayList<>();
+    private List<String> mCachedStubActivitySingleInstance = new CopyOnWriteArrayList<>();
 
     /**
      * Feature class loader picked by the last fakeActivity. It is read later, when the launch
@@ -488,7 +489,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         return res;
     }
 
-    private String getAvailableStubActivity(String stubActivityLaunchMode, int maxCountLaunchMode, int uiOptions, ArrayList<String> cachedstubActivity) {
+    private String getAvailableStubActivity(String stubActivityLaunchMode, int maxCountLaunchMode, int uiOptions, List<String> cachedstubActivity) {
         String tmpStubActivity = null;
         // Targets with uiOptions first take an untaken host Stub$ of that launch mode. If all are
         // taken, they fall through to the numbered pool.

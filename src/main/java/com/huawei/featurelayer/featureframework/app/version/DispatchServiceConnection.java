@@ -151,6 +151,8 @@ public class DispatchServiceConnection implements ServiceConnection {
                     }
                 }
             }
+        } else {
+            FileUtil.closeQuietly(pfd);
         }
         return updateVersionRet;
     }

@@ -5,7 +5,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.huawei.featurelayer.featureframework.Feature;
@@ -306,15 +308,16 @@ public class ServiceDispatcher {
             HashSet<IBinder> serviceConnectionSet = new HashSet<>();
             mServiceConnections.put(component, serviceConnectionSet);
         }
-        // A HashSet, so binding the same connection twice counts it once.
-        mServiceConnections.get(component).add(serviceConnection);
-        try {
-            BinderDeathRecipient recipient = new BinderDeathRecipient(serviceConnection);
-            mBinderDeathRecipients.put(serviceConnection, recipient);
-            // On failure the connection stays counted but is never cleaned up by death.
-            serviceConnection.linkToDeath(recipient, 0);
-        } catch (RemoteException e) {
-            FLLog.e(TAG, "linkToDeath error", e);
+        // A HashSet, so binding the same connection twice counts it once and links it once.
+        if (mServiceConnections.get(component).add(serviceConnection)) {
+            try {
+                BinderDeathRecipient recipient = new BinderDeathRecipient(serviceConnection);
+                mBinderDeathRecipients.put(serviceConnection, recipient);
+                // On failure the connection stays counted but is never cleaned up by death.
+                serviceConnection.linkToDeath(recipient, 0);
+            } catch (RemoteException e) {
+                FLLog.e(TAG, "linkToDeath error", e);
+            }
         }
         return mComponenetBindRecords.get(component).getOnBindResult();
     }
@@ -435,6 +438,7 @@ public class ServiceDispatcher {
                 }
             } catch (Throwable t) {
                 FLLog.e(TAG, "createTargetService", t);
+                targetService = null;
             }
         }
         return targetService;
@@ -504,8 +508,14 @@ public class ServiceDispatcher {
         public void binderDied() {
             FLLog.i(TAG, "binderDied()");
             // Runs when the client process dies without unbinding, so its connection does not keep
-            // the Service alive.
-            onConnectionDied(mConnection);
+            // the Service alive. Called on a binder thread, so it is handed to the main thread,
+            // where the commands run.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onConnectionDied(mConnection);
+                }
+            });
         }
     }
 }

@@ -3,8 +3,10 @@ package com.huawei.featurelayer.featureframework.app.ui.service;
 import static host.TestHost.FRAMEWORK;
 import static host.TestHost.SAMPLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IActivityManager;
 import android.app.IServiceConnection;
@@ -12,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.huawei.featurelayer.featureframework.IFeatureFramework;
 import com.huawei.featurelayer.featureframework.IUiController;
@@ -29,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureServiceTest {
@@ -84,6 +89,39 @@ public class FeatureServiceTest {
     }
 
     @Test
+    public void aDeadClientIsUnboundOnTheMainThreadAndUnlinkedOnce() throws Exception {
+        Intent service = featureIntent("SampleService");
+        Connection connection = new Connection();
+        for (int i = 0; i < 2; i++) {
+            mAm.bindServiceInstance(null, null, service, null, connection, 0, null, FRAMEWORK, 0);
+            dispatchStarted();
+        }
+        assertEquals(1, connection.mLinked.size());
+
+        Thread binderThread = new Thread(() -> connection.mLinked.iterator().next().binderDied());
+        binderThread.start();
+        binderThread.join();
+        assertEquals(Arrays.asList("create", "bind"), events());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("create", "bind", "unbind", "destroy"), events());
+        assertTrue(connection.mLinked.isEmpty());
+    }
+
+    @Test
+    public void aServiceWhoseCreationFailsGetsNoCommand() throws Exception {
+        startService(featureIntent("FailingService"));
+        assertEquals(Arrays.asList("create"), events());
+    }
+
+    @Test
+    public void aFeatureWithoutServicesOrActivitiesResolvesNothing() {
+        mFeature.getPackageInfo().services = null;
+        mFeature.getPackageInfo().activities = null;
+        assertNull(mFeature.resolveService(featureIntent("SampleService"), 0));
+        assertNull(mFeature.resolveActivity(new Intent().setClassName(SAMPLE, SAMPLE + ".SampleActivity"), 0));
+    }
+
+    @Test
     public void otherComponentsCodesAndUnknownConnectionsPassToTheRealBinder() throws Exception {
         mAm.startService(null, featureIntent("Undeclared"), null, false, FRAMEWORK, null, 0);
         mAm.startService(null, new Intent().setClassName(FRAMEWORK, FRAMEWORK + ".service.ProxyService"), null,
@@ -129,9 +167,21 @@ public class FeatureServiceTest {
     private static final class Connection extends IServiceConnection.Stub {
         private IBinder mService;
 
+        private final Set<DeathRecipient> mLinked = new HashSet<>();
+
         @Override
         public void connected(ComponentName name, IBinder service, boolean dead) {
             mService = service;
+        }
+
+        @Override
+        public void linkToDeath(DeathRecipient recipient, int flags) {
+            mLinked.add(recipient);
+        }
+
+        @Override
+        public boolean unlinkToDeath(DeathRecipient recipient, int flags) {
+            return mLinked.remove(recipient);
         }
     }
 }
