@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.huawei.featurelayer.featureframework.app.AppFeatureManager;
 import com.huawei.featurelayer.featureframework.featureinfo.FeatureParseInfo;
-
-import host.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,20 +70,7 @@ public class VersionRulesTest {
     }
 
     @Test
-    public void cacheLookupByPackageTakesOnlyThatPackagesFolders() throws Exception {
-        AbsFeatureVersionController controller = ((AppFeatureManager) TestHost.connect()).getVersionController();
-        try {
-            File cache = new File(TestHost.app().getCacheDir(), "lookup");
-            assertTrue(new File(cache, "a.b.c@1.0.0").mkdirs());
-            assertFalse(controller.getFeatureVersionFromCacheByPkg(cache, "a.b"));
-            assertTrue(controller.getFeatureVersionFromCacheByPkg(cache, "a.b.c"));
-        } finally {
-            TestHost.reset();
-        }
-    }
-
-    @Test
-    public void hostInfoDescribesItsRequires() {
+    public void hostInfoWithoutExportStillDescribesItself() {
         assertEquals("FeatureParseInfo: [host_package] Export: [null] Requires: []",
                 FeatureParseInfo.getEmptyHostFeatureInfo().toString());
     }

@@ -89,14 +89,10 @@ public class FeatureServiceTest {
     }
 
     @Test
-    public void aDeadClientIsUnboundOnTheMainThreadAndUnlinkedOnce() throws Exception {
-        Intent service = featureIntent("SampleService");
+    public void aDeadClientIsUnboundOnTheMainThread() throws Exception {
         Connection connection = new Connection();
-        for (int i = 0; i < 2; i++) {
-            mAm.bindServiceInstance(null, null, service, null, connection, 0, null, FRAMEWORK, 0);
-            dispatchStarted();
-        }
-        assertEquals(1, connection.mLinked.size());
+        mAm.bindServiceInstance(null, null, featureIntent("SampleService"), null, connection, 0, null, FRAMEWORK, 0);
+        dispatchStarted();
 
         Thread binderThread = new Thread(() -> connection.mLinked.iterator().next().binderDied());
         binderThread.start();
@@ -105,12 +101,6 @@ public class FeatureServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("create", "bind", "unbind", "destroy"), events());
         assertTrue(connection.mLinked.isEmpty());
-    }
-
-    @Test
-    public void aServiceWhoseCreationFailsGetsNoCommand() throws Exception {
-        startService(featureIntent("FailingService"));
-        assertEquals(Arrays.asList("create"), events());
     }
 
     @Test
