@@ -5,6 +5,7 @@ import android.content.Context;
 import com.huawei.featurelayer.featureframework.featureinfo.FeatureInfo;
 import com.huawei.featurelayer.featureframework.featureinfo.FeatureParseInfo;
 import com.huawei.featurelayer.featureframework.featureinfo.FeatureParseInfoFactory;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.ReflectUtil;
 import com.huawei.featurelayer.featureframework.version.FeatureVersion;
@@ -56,7 +57,7 @@ public class Feature {
         // A class loader still reachable for the same srcDir is reused, so a feature whose last
         // release did not free its loader is not loaded a second time.
         ClassLoader lastClassLoader = iFeatureManager.getLastClassLoaderByWR(srcDir);
-        if ("com.huawei.featurelayer.featureframework".equals(mPkgName)) {
+        if (Constant.FEATURE_FRAMEWORK_PKG.equals(mPkgName)) {
             // the feature framework itself is loaded by the manager's own class loader
             mClassLoader = (lastClassLoader == null) ? iFeatureManager.getClass().getClassLoader() : lastClassLoader;
             mFeatureEntry = null;

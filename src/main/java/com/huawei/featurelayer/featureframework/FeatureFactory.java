@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.huawei.featurelayer.featureframework.app.IAppFeatureManager;
 import com.huawei.featurelayer.featureframework.app.ui.UIFeature;
 import com.huawei.featurelayer.featureframework.utils.CommUtil;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.FileUtil;
 
@@ -114,11 +115,11 @@ public class FeatureFactory {
      */
     private static PackageInfo getFeaturePackageInfo(Context context, String pkgName, IAppFeatureManager iAppFeatureManager) {
         int flags = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES;
-        if (pkgName.equals("com.huawei.featurelayer.featureframework")) {
+        if (pkgName.equals(Constant.FEATURE_FRAMEWORK_PKG)) {
             // feature framework
             return getFeatureFrameworkPackageInfo(context, iAppFeatureManager, flags);
         }
-        if (pkgName.contains("sharedfeature")) {
+        if (pkgName.contains(Constant.SHARED_FEATURE)) {
             // shared feature installed as apk
             return getApkFeaturePackageInfo(context, pkgName, iAppFeatureManager, flags);
         }
@@ -128,7 +129,7 @@ public class FeatureFactory {
 
     private static PackageInfo getFeatureFrameworkPackageInfo(Context context, IAppFeatureManager iAppFeatureManager,
         int flags) {
-        PackageInfo packageInfo = getApkFeaturePackageInfo(context, "com.huawei.featurelayer.featureframework",
+        PackageInfo packageInfo = getApkFeaturePackageInfo(context, Constant.FEATURE_FRAMEWORK_PKG,
             iAppFeatureManager, flags);
         // When loaded by boot, the installed framework apk may not be the archive this class came
         // from. In that case the info is read from this class loader's archive, so it matches the
@@ -139,7 +140,7 @@ public class FeatureFactory {
             String pkgPath = (packageInfo == null || packageInfo.applicationInfo == null) ? null
                 : packageInfo.applicationInfo.publicSourceDir;
             if (!TextUtils.equals(thisApkPath, pkgPath)) {
-                packageInfo = getFpkFeaturePackageInfo(context, "com.huawei.featurelayer.featureframework", thisApkPath,
+                packageInfo = getFpkFeaturePackageInfo(context, Constant.FEATURE_FRAMEWORK_PKG, thisApkPath,
                     iAppFeatureManager, flags);
             }
         }
@@ -155,9 +156,9 @@ public class FeatureFactory {
             FLLog.w(TAG, "sharedfeature not found " + pkgName);
             // Only the framework falls back to an fpk when no apk is installed. Other shared
             // features return null.
-            if (pkgName.equals("com.huawei.featurelayer.featureframework")) {
+            if (pkgName.equals(Constant.FEATURE_FRAMEWORK_PKG)) {
                 packageInfo = getFpkFeaturePackageInfo(context,
-                    "com.huawei.featurelayer.featureframework", null,
+                    Constant.FEATURE_FRAMEWORK_PKG, null,
                     iAppFeatureManager, flags);
             }
         }
@@ -229,7 +230,7 @@ public class FeatureFactory {
             if (parentFile == null) {
                 FLLog.w(TAG, "parent file is null for " + file.getAbsolutePath());
             } else {
-                String assetFile = "feature/" + parentFile.getName() + ".fpk";
+                String assetFile = "feature/" + parentFile.getName() + Constant.FPK_SUFFIX;
                 FileUtil.decompressFileFormAsset(context, file, assetFile);
             }
         }

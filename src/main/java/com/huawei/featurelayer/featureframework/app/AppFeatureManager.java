@@ -19,6 +19,7 @@ import com.huawei.featurelayer.featureframework.app.ui.UiController;
 import com.huawei.featurelayer.featureframework.app.version.AppVersionController;
 import com.huawei.featurelayer.featureframework.featureinfo.FeatureParseInfo;
 import com.huawei.featurelayer.featureframework.featureinfo.FeatureParseInfoFactory;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.ReflectUtil;
 import com.huawei.featurelayer.featureframework.version.FeatureVersion;
@@ -51,7 +52,7 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
     public AppFeatureManager(Context app) {
         super(app);
         mHostContext = app;
-        mIsSystemService = "android".equals(mHostContext.getPackageName());
+        mIsSystemService = Constant.SYSTEM_SERVICE_PKG.equals(mHostContext.getPackageName());
         // Must run after mIsSystemService is set, because initCachePath reads it to choose the
         // directory.
         mCachePath = initCachePath();
@@ -68,7 +69,7 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
             mUiController = null;
             mFwkFeature = null;
         } else {
-            mFwkFeature = FeatureFactory.<Feature>createAppFeature(mHostContext, "com.huawei.featurelayer.featureframework", this);
+            mFwkFeature = FeatureFactory.<Feature>createAppFeature(mHostContext, Constant.FEATURE_FRAMEWORK_PKG, this);
             // When not loaded from boot, this feature class loader becomes the parent of the
             // framework's loader, so the framework's class lookups pass through the feature
             // routing.
@@ -81,7 +82,7 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
             ((UIFeature)mFwkFeature).makeApplication();
             mUiController = UiController.newInstance(this);
             // releaseFeatureFramework treats this entry as the one allowed to remain.
-            this.mLoadedFeatures.put("com.huawei.featurelayer.featureframework", mFwkFeature);
+            this.mLoadedFeatures.put(Constant.FEATURE_FRAMEWORK_PKG, mFwkFeature);
         }
     }
 
@@ -95,7 +96,7 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
         } else if (mLoadedFeatures.containsKey(pkg)) {
             FLLog.i(TAG, "feature exist and loaded: " + pkg);
             eixst = true;
-        } else if (pkg.contains("sharedfeature")) {
+        } else if (pkg.contains(Constant.SHARED_FEATURE)) {
             eixst = isSharedFeatureExist(pkg);
         } else {
             eixst = isAppFeatureExist(pkg);
@@ -149,7 +150,7 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
     public IFeature loadFeature(String pkg, String clazz) {
         // The UI controller is returned directly instead of being loaded. In the system service it
         // is null.
-        return "com.huawei.featurelayer.featureframework".equals(pkg) && IUiController.class.getCanonicalName().equals(clazz) ?
+        return Constant.FEATURE_FRAMEWORK_PKG.equals(pkg) && IUiController.class.getCanonicalName().equals(clazz) ?
                 mUiController : super.loadFeature(pkg, clazz);
     }
 
@@ -370,7 +371,7 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
     private File initCachePath() {
         File cachePath;
         if (mIsSystemService) {
-            cachePath = new File("/data/systemfeature/systemfeature/systemservicefeature/");
+            cachePath = new File(Constant.SYSTEM_SERVICE_FEATURE_INSTALL_PATH);
         } else if (isDirectBootAware(mHostContext)) {
             cachePath = new File(mHostContext.createDeviceProtectedStorageContext().getCacheDir() + "/feature");
         } else {

@@ -2,6 +2,7 @@ package com.huawei.featurelayer.featureframework.featureinfo;
 
 import com.huawei.featurelayer.featureframework.FeatureException;
 import com.huawei.featurelayer.featureframework.IFeatureInfo;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.version.FeatureVersion;
 
@@ -141,20 +142,20 @@ public class FeatureParseInfo {
         FeatureInfoItem requireFromFeature = null;
         // Take out the feature's own framework requirement so it can be checked and then replaced
         // by the running framework's export.
-        if (mRequireItems.containsKey("com.huawei.featurelayer.featureframework")) {
+        if (mRequireItems.containsKey(Constant.FEATURE_FRAMEWORK_PKG)) {
             requireFromFeature = mRequireItems.remove(
-                    "com.huawei.featurelayer.featureframework");
+                    Constant.FEATURE_FRAMEWORK_PKG);
         }
 
         FeatureInfo featureinfo = new FeatureInfo();
         FeatureInfoItem featureFrameworkRequire = new FeatureInfoItem(featureinfo.getExport());
         // Checked only when the feature declared a framework requirement; a mismatch fails with
-        // code 2.
+        // FEATURE_FRAMEWORK_VERSION_LOW.
         if (requireFromFeature != null && !featureFrameworkRequire.getVersion().match(
                 requireFromFeature.getVersion())) {
             FLLog.e(TAG, "FeatureFramework Version is too low, require" + requireFromFeature.getVersion()
                             + ", but " + featureFrameworkRequire.getVersion());
-            throw new FeatureException(2,
+            throw new FeatureException(FeatureException.FEATURE_FRAMEWORK_VERSION_LOW,
                     "FeatureFramework Version is too low");
         }
         FLLog.i(TAG, "FeatureFramework version:" + featureFrameworkRequire.getVersion().toString());

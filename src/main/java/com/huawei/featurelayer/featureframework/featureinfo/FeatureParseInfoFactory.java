@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
 import com.huawei.featurelayer.featureframework.IFeatureInfo;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.FileUtil;
 
@@ -40,7 +41,7 @@ public class FeatureParseInfoFactory {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             featureParseInfo = createFeatureInfoFromApk(applicationInfo.publicSourceDir, true);
         } else if (isSystemHost(context)) {
-            featureParseInfo = createFeatureInfoFromJson("/system/etc/featureinfo.json", true);
+            featureParseInfo = createFeatureInfoFromJson(Constant.SYSTEM_FEATURE_REQUIRES, true);
         } else {
             featureParseInfo = createHostFeatureInfoForSystemService(context);
         }

@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.RemoteException;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 
 import java.util.Arrays;
@@ -96,7 +97,7 @@ public class FeatureDispatchService extends Service {
         private void enforceCallingPermission() {
             final int callingUid = Binder.getCallingUid();
             if (Process.SYSTEM_UID != callingUid) {
-                if (checkCallingPermission("com.huawei.featurelayer.featureframework.permission.UPDATE_NORMAL") != PackageManager.PERMISSION_GRANTED) {
+                if (checkCallingPermission(Constant.PERMISSION_UPDATE_NORMAL) != PackageManager.PERMISSION_GRANTED) {
                     FLLog.w(TAG, "Don't have permisson UPDATE_NORMAL for uid=" + callingUid);
                     throw new SecurityException("Don't have permisson UPDATE_NORMAL for uid=" + callingUid);
                 }
@@ -129,7 +130,7 @@ public class FeatureDispatchService extends Service {
             if (Process.SYSTEM_UID == callingUid) {
                 return true;
             }
-            if (checkCallingPermission("com.huawei.featurelayer.featureframework.permission.UPDATE_NORMAL") != PackageManager.PERMISSION_GRANTED) {
+            if (checkCallingPermission(Constant.PERMISSION_UPDATE_NORMAL) != PackageManager.PERMISSION_GRANTED) {
                 FLLog.w(TAG, "Don't have permisson UPDATE_NORMAL for " + hostPkg);
                 return false;
             }

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 
 public class FeatureFrameworkService extends Service {
@@ -19,7 +20,7 @@ public class FeatureFrameworkService extends Service {
     private IBinder mBinder = new IFeatureFrameworkService.Stub() {
         @Override
         public void installFeatures(String[] featureNames, ParcelFileDescriptor[] fds) throws RemoteException {
-            if (checkCallingPermission("com.huawei.featurelayer.featureframework.permission.UPDATE_SIGNATURE") != PackageManager.PERMISSION_GRANTED) {
+            if (checkCallingPermission(Constant.PERMISSION_UPDATE_SIGNATURE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.ParcelFileDescriptor;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.FileUtil;
 
@@ -31,10 +32,10 @@ class FeatureRetriever {
      */
     private FilenameFilter getFilenameFilter(String hostPkg) {
         FilenameFilter filter;
-        if ("android".equals(hostPkg)) {
+        if (Constant.SYSTEM_SERVICE_PKG.equals(hostPkg)) {
             filter = new SystemServiceFeatureFilter();
         } else {
-            String prefix = new StringBuilder(hostPkg).append(".").append("appfeature").append(".").toString();
+            String prefix = new StringBuilder(hostPkg).append(".").append(Constant.APP_FEATURE).append(".").toString();
             filter = new AppFeatureFilter(prefix);
         }
         return filter;
@@ -47,7 +48,7 @@ class FeatureRetriever {
     private String getFeatureCachePath() {
         Context dpContext = mContext.createDeviceProtectedStorageContext();
 
-        return dpContext.getCacheDir() + "/download";
+        return dpContext.getCacheDir() + Constant.DOWNLOADED_FEATURE_CACHE;
     }
 
     /**
@@ -62,7 +63,7 @@ class FeatureRetriever {
             // For app hosts, the first signature of every matched archive must equal the host's
             // first signature. A mismatch, or an unknown host package, throws SecurityException
             // instead of returning names.
-            if (!"android".equals(hostPkg)) {
+            if (!Constant.SYSTEM_SERVICE_PKG.equals(hostPkg)) {
                 try {
                     PackageManager pm = mContext.getPackageManager();
                     PackageInfo piHost = pm.getPackageInfo(hostPkg, PackageManager.GET_SIGNATURES);
@@ -140,7 +141,7 @@ class FeatureRetriever {
 
         @Override
         public boolean accept(File dir, String name) {
-            if (name.startsWith(mPrefix) && name.endsWith(".fpk")) {
+            if (name.startsWith(mPrefix) && name.endsWith(Constant.FPK_SUFFIX)) {
                 return true;
             }
             return false;
@@ -154,7 +155,7 @@ class FeatureRetriever {
         @Override
         public boolean accept(File dir, String name) {
             // Either marker may appear anywhere in the name, so "xsystemfeaturey.fpk" matches.
-            if ((name.contains("systemservicefeature") || name.contains("systemfeature")) && name.endsWith(".fpk")) {
+            if ((name.contains(Constant.SYSTEMSERVICE_FEATURE) || name.contains(Constant.SYSTEM_FEATURE)) && name.endsWith(Constant.FPK_SUFFIX)) {
                 return true;
             }
             return false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.FileUtil;
 import com.huawei.featurelayer.featureframework.version.VersionEntry;
@@ -29,7 +30,7 @@ class FeatureUpdater {
     private File getFeatureCachePath() {
         Context dpContext = mContext.createDeviceProtectedStorageContext();
 
-        File dir = new File(dpContext.getCacheDir() + "/download");
+        File dir = new File(dpContext.getCacheDir() + Constant.DOWNLOADED_FEATURE_CACHE);
 
         if (!dir.mkdirs() && !dir.exists()) {
             FLLog.e(TAG, "getFeatureCachePath mkdirs false and not exists:" + dir.getAbsolutePath());
@@ -48,11 +49,11 @@ class FeatureUpdater {
         // separator. A name that starts with "appfeature" has index 0, gets no host and falls
         // through to the system check.
         String targetPkg;
-        int index = featureName.indexOf("appfeature");
+        int index = featureName.indexOf(Constant.APP_FEATURE);
         if (index > 0) {
             targetPkg = featureName.substring(0, index - 1);
-        } else if (featureName.contains("systemservicefeature") || featureName.contains("systemfeature")){
-            targetPkg = "android";
+        } else if (featureName.contains(Constant.SYSTEMSERVICE_FEATURE) || featureName.contains(Constant.SYSTEM_FEATURE)){
+            targetPkg = Constant.SYSTEM_SERVICE_PKG;
         } else {
             FLLog.e(TAG, "getHostPackage featureName invalid: " + featureName);
             targetPkg = null;
@@ -114,14 +115,14 @@ class FeatureUpdater {
     }
 
     public void sendUpdateResult(String[] featureNames, boolean[] results) {
-        Intent intent = new Intent("com.huawei.featurelayer.featureframework.action.OUT_UPDATE_FEATURE_RESULT");
-        intent.putExtra("feature_names", featureNames);
-        intent.putExtra("update_results", results);
+        Intent intent = new Intent(Constant.OUT_UPDATE_FEATURE_RESULT);
+        intent.putExtra(Constant.EXTRA_FEATUERE_NAMES, featureNames);
+        intent.putExtra(Constant.EXTRA_UPDATE_RESULTS, results);
 
         try {
             // Only receivers holding UPDATE_SIGNATURE get this broadcast. RuntimeException is
             // caught so a failed send does not reach the binder caller.
-            mContext.sendBroadcast(intent, "com.huawei.featurelayer.featureframework.permission.UPDATE_SIGNATURE");
+            mContext.sendBroadcast(intent, Constant.PERMISSION_UPDATE_SIGNATURE);
         } catch (RuntimeException e) {
             FLLog.e(TAG, "sendUpdateResult RuntimeException", e);
         }

@@ -10,7 +10,9 @@ import android.os.IBinder;
 import com.huawei.featurelayer.featureframework.FeatureEntry;
 import com.huawei.featurelayer.featureframework.IFeatureFramework;
 import com.huawei.featurelayer.featureframework.app.IAppFeatureManager;
+import com.huawei.featurelayer.featureframework.app.ui.UIConstant.ServiceConstant;
 import com.huawei.featurelayer.featureframework.app.ui.service.ServiceDispatcher;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.FileUtil;
 
@@ -71,7 +73,7 @@ public class ProxyService extends Service{
         if (intent == null) {
             ret = START_NOT_STICKY;
         } else {
-            boolean checkServiceToStop = intent.getBooleanExtra("check_to_stopservice", false);
+            boolean checkServiceToStop = intent.getBooleanExtra(ServiceConstant.EXTRA_CHECK_TO_STOPSERVICE, false);
             // Sent when a remote stub is destroyed; this service stops only if its dispatcher
             // exists and holds no services.
             if (checkServiceToStop) {
@@ -84,7 +86,7 @@ public class ProxyService extends Service{
                 ret = START_NOT_STICKY;
             } else {
                 boolean isRemoteService = (mRemoteServiceName == null ? false : true);
-                Intent targetIntent = intent.getParcelableExtra("target_intent");
+                Intent targetIntent = intent.getParcelableExtra(ServiceConstant.EXTRA_TARGET_INTENT);
                 // Without a target intent the stored mapping may be stale, so it is cleared, while
                 // START_STICKY is still returned.
                 if (targetIntent == null) {
@@ -92,8 +94,8 @@ public class ProxyService extends Service{
                     handleServiceRestarted();
                     return ret;
                 }
-                String processName = intent.getStringExtra("processes_name");
-                boolean isLocalService = intent.getBooleanExtra("is_local_service", false);
+                String processName = intent.getStringExtra(ServiceConstant.EXTRA_PROCESSES_NAME);
+                boolean isLocalService = intent.getBooleanExtra(ServiceConstant.EXTRA_IS_LOCAL_SERVICE, false);
                 // The storage file is reset or claimed before connecting, so routing never reads a
                 // mapping left from an earlier run.
                 if (mFeatureFramework == null) {
@@ -111,7 +113,7 @@ public class ProxyService extends Service{
                     FLLog.i(TAG, "dispatchService " + targetIntent.getComponent());
                     ret = mServiceDispatcher.dispatchService(intent, true);
                 } else {
-                    int command = intent.getIntExtra("command", 0);
+                    int command = intent.getIntExtra(ServiceConstant.EXTRA_COMMAND, 0);
                     Bundle extrasBundle = intent.getExtras();
                     startStubService(intent, processName, command, extrasBundle);
                 }
@@ -126,7 +128,7 @@ public class ProxyService extends Service{
 
         // The storage file is independent for proxyService
         HashMap<String, String> usedRemoteProxyService = new HashMap<String, String>();
-        usedRemoteProxyService.putAll(FileUtil.readHashMapFromFile(new File(this.getCacheDir(), "RemoteService0")));
+        usedRemoteProxyService.putAll(FileUtil.readHashMapFromFile(new File(this.getCacheDir(), ServiceConstant.STORAGE_FILE_NAME + ServiceConstant.PROXYSERVICE_FILE_INDEX)));
         // Lookup order is ProxyService's own mapping first, then mappings of running remote stubs,
         // then a free stub.
         String runStubService = usedRemoteProxyService.get(processName);
@@ -137,9 +139,9 @@ public class ProxyService extends Service{
             runStubService = getStubService(usedRemoteService);
             // Only the ProxyService fallback is recorded here; a remote stub records its own
             // mapping when it first starts.
-            if (runStubService.equals("com.huawei.featurelayer.featureframework.service.ProxyService")) {
+            if (runStubService.equals(ServiceConstant.STUB_SERVICE_IN_FFK)) {
                 usedRemoteProxyService.put(processName, runStubService);
-                FileUtil.writeHashMapToFile(new File(this.getCacheDir(), "RemoteService0"),
+                FileUtil.writeHashMapToFile(new File(this.getCacheDir(), ServiceConstant.STORAGE_FILE_NAME + ServiceConstant.PROXYSERVICE_FILE_INDEX),
                         usedRemoteProxyService);
             }
         }
@@ -148,11 +150,11 @@ public class ProxyService extends Service{
     }
 
     private void startStubService(String stubServiceName, Intent targetIntent, int command, Bundle extrasBundle) {
-        ComponentName stubCompName = new ComponentName("com.huawei.featurelayer.featureframework", stubServiceName);
+        ComponentName stubCompName = new ComponentName(Constant.FEATURE_FRAMEWORK_PKG, stubServiceName);
         Intent startIntent = new Intent();
         startIntent.setComponent(stubCompName);
-        startIntent.putExtra("target_intent", targetIntent);
-        startIntent.putExtra("command", command);
+        startIntent.putExtra(ServiceConstant.EXTRA_TARGET_INTENT, targetIntent);
+        startIntent.putExtra(ServiceConstant.EXTRA_COMMAND, command);
         // putExtras copies every incoming extra, including target_intent and command, replacing
         // the values put above.
         if (extrasBundle != null) {
@@ -160,7 +162,7 @@ public class ProxyService extends Service{
         }
         // Put last so a copied false value cannot override it and the stub dispatches locally
         // instead of routing again.
-        startIntent.putExtra("is_local_service", true);
+        startIntent.putExtra(ServiceConstant.EXTRA_IS_LOCAL_SERVICE, true);
         startService(startIntent);
     }
 
@@ -169,9 +171,9 @@ public class ProxyService extends Service{
      * returns RemoteService2. If all eight are used, ProxyService itself is returned.
      */
     private String getStubService(HashMap<String, String> usedRemoteService) {
-        String freeStubService = "com.huawei.featurelayer.featureframework.service.ProxyService";
-        for(int i = 1; i <= 8; i++) {
-            String service = "com.huawei.featurelayer.featureframework.service.RemoteService" + i;
+        String freeStubService = ServiceConstant.STUB_SERVICE_IN_FFK;
+        for(int i = 1; i <= ServiceConstant.MAX_COUNT_STUB_SERVICE; i++) {
+            String service = ServiceConstant.STUB_SERVICE_IN_SUB_PROCESSES_PRE + i;
             if (!usedRemoteService.containsValue(service)) {
                 freeStubService = service;
                 break;
@@ -186,11 +188,11 @@ public class ProxyService extends Service{
      */
     private HashMap<String, String> getUsedStubServicesFromRunning() {
         ArrayList<String> usedRemoteServiceId = new ArrayList<String>();
-        ActivityManager mActivityManager = (ActivityManager) getSystemService("activity");
+        ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appList = mActivityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo app : appList) {
             // only the framework's remote stub processes are of interest
-            if (app.processName.contains("com.huawei.featurelayer.featureframework:remote_")) {
+            if (app.processName.contains(ServiceConstant.STUB_PROCESSES_NAME_PRE)) {
                 // The last character is the index, so ":remote_3" gives "3" and file
                 // RemoteService3; indices must be single digits.
                 String subProcessId = app.processName.substring(app.processName.length()-1);
@@ -203,7 +205,7 @@ public class ProxyService extends Service{
         int running_remoteService_num = usedRemoteServiceId.size();
         for (int i = 0; i < running_remoteService_num; i++) {
             HashMap<String, String> subUsedRemoteService = FileUtil.readHashMapFromFile(new File(this.getCacheDir(),
-                    "RemoteService"+usedRemoteServiceId.get(i)));
+                    ServiceConstant.STORAGE_FILE_NAME + usedRemoteServiceId.get(i)));
             // A cleared slot yields no entries and is skipped.
             if (subUsedRemoteService.isEmpty()) {
                 FLLog.i(TAG, "getUsedStubServicesFromRunning map empty RemoteService" + usedRemoteServiceId.get(i));
@@ -215,7 +217,7 @@ public class ProxyService extends Service{
     }
 
     private void handleProxyServiceFirstStarted() {
-        clearStorageFile("0");
+        clearStorageFile(ServiceConstant.PROXYSERVICE_FILE_INDEX);
     }
 
     private void handleRemoteServiceFirstStarted(String processName) {
@@ -224,21 +226,21 @@ public class ProxyService extends Service{
         String storageIdx = mRemoteServiceName.substring(mRemoteServiceName.length()-1);
         HashMap<String, String> usedRemoteService = new HashMap<String, String>();
         usedRemoteService.put(processName, mRemoteServiceName);
-        FileUtil.writeHashMapToFile(new File(this.getCacheDir(), "RemoteService" + storageIdx),
+        FileUtil.writeHashMapToFile(new File(this.getCacheDir(), ServiceConstant.STORAGE_FILE_NAME + storageIdx),
                 usedRemoteService);
     }
 
     private void handleServiceRestarted() {
-        // Index "0" for ProxyService, otherwise the stub's own digit.
+        // PROXYSERVICE_FILE_INDEX for ProxyService, otherwise the stub's own digit.
         clearStorageFile((mRemoteServiceName == null ? false : true), mRemoteServiceName);
     }
 
     private void notifyProxyServiceCheckToStop() {
         Intent intent = new Intent();
-        ComponentName componentName = new ComponentName("com.huawei.featurelayer.featureframework",
-                "com.huawei.featurelayer.featureframework.service.ProxyService");
+        ComponentName componentName = new ComponentName(Constant.FEATURE_FRAMEWORK_PKG,
+                ServiceConstant.STUB_SERVICE_IN_FFK);
         intent.setComponent(componentName);
-        intent.putExtra("check_to_stopservice", true);
+        intent.putExtra(ServiceConstant.EXTRA_CHECK_TO_STOPSERVICE, true);
         startService(intent);
     }
 
@@ -251,7 +253,7 @@ public class ProxyService extends Service{
     }
 
     private void clearStorageFile(boolean isRemoteService, String remoteServiceName) {
-        String storageIdx = "0";
+        String storageIdx = ServiceConstant.PROXYSERVICE_FILE_INDEX;
         if (isRemoteService && remoteServiceName != null) {
             storageIdx = remoteServiceName.substring(remoteServiceName.length()-1);
         }
@@ -260,6 +262,6 @@ public class ProxyService extends Service{
 
     private void clearStorageFile(String storageIdx) {
         // An empty file frees the slot for getStubService.
-        FileUtil.writeStringToFile(new File(this.getCacheDir(), "RemoteService" + storageIdx), "");
+        FileUtil.writeStringToFile(new File(this.getCacheDir(), ServiceConstant.STORAGE_FILE_NAME + storageIdx), "");
     }
 }

@@ -37,7 +37,7 @@ public abstract class AbsFeatureVersionController {
         }
 
         public boolean accept(File dir, String name) {
-            return name.startsWith(mPkg + "@");
+            return name.startsWith(mPkg + FeatureVersion.FEATURE_SPLIT);
         }
     }
 

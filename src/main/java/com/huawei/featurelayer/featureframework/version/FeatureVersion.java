@@ -2,6 +2,7 @@ package com.huawei.featurelayer.featureframework.version;
 
 import android.text.TextUtils;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.FileUtil;
 
@@ -125,7 +126,7 @@ public class FeatureVersion {
         if (strs.length >= 2) {
             StringBuilder subPath = new StringBuilder();
             subPath.append(path).append(PATH_SPLIT);
-            subPath.append(name).append(PATH_SPLIT).append("base.fpk");
+            subPath.append(name).append(PATH_SPLIT).append(Constant.BASE_FPK);
             featureVersion = new FeatureVersion(strs[0], subPath.toString(), strs[1]);
         }
         return featureVersion;

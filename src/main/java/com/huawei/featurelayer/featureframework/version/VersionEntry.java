@@ -3,6 +3,7 @@ package com.huawei.featurelayer.featureframework.version;
 import android.content.Context;
 import android.content.Intent;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 
 /**
@@ -16,10 +17,10 @@ public class VersionEntry {
 	 */
 	public static void newAppFeatureDownloaded(Context context, String hostPkg) {
 		FLLog.i(TAG, "newAppFeatureDownloaded hostPkg " + hostPkg);
-		Intent intent = new Intent("com.huawei.featurelayer.featureframework.action.OUT_NEW_FEATURE_DOWNLOADED");
+		Intent intent = new Intent(Constant.OUT_NEW_FEATURE_DOWNLOADED);
 		// 设置接收广播的包名
 		intent.setPackage(hostPkg);
 		// 设置发送广播要求的权限
-		context.sendBroadcast(intent, "com.huawei.featurelayer.featureframework.permission.UPDATE_NORMAL");
+		context.sendBroadcast(intent, Constant.PERMISSION_UPDATE_NORMAL);
 	}
 }

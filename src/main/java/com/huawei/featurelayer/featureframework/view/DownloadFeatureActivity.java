@@ -3,6 +3,8 @@ package com.huawei.featurelayer.featureframework.view;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
+
 /**
  * Asks whether a missing or outdated shared feature should be fetched from the app market. Either
  * answer finishes the activity.
@@ -12,8 +14,8 @@ public class DownloadFeatureActivity extends Activity implements DownloadFeature
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String feature = getIntent().getStringExtra("download_feature");
-        boolean isVersionLow = getIntent().getBooleanExtra("is_version_low", false);
+        String feature = getIntent().getStringExtra(Constant.EXTRA_DOWNLOAD_FEATURE);
+        boolean isVersionLow = getIntent().getBooleanExtra(Constant.EXTRA_IS_VERSION_LOW, false);
         new DownloadFeatureDialog(this, 0, feature, isVersionLow, this).show();
     }
 

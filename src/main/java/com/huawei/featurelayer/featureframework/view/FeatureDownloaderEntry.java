@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 
 /**
@@ -22,11 +23,11 @@ public class FeatureDownloaderEntry {
     public static void downloadApk(Context context, String featurename) {
         Intent intent = new Intent();
 
-        intent.setAction("com.huawei.appmarket.appmarket.intent.action.SearchActivity");
-        intent.putExtra("keyWord", featurename);
-        intent.putExtra("thirdId", "THIRD_ID_PLACEHOLDER");
+        intent.setAction(Constant.APPMARKET_ACTION_SEARCH);
+        intent.putExtra(Constant.APPMARKET_BUNDLE_SEARCH_KEY, featurename);
+        intent.putExtra(Constant.APPMARKET_THIRDID, "THIRD_ID_PLACEHOLDER");
         // Pinning the package keeps another app from handling the search action.
-        intent.setPackage("com.huawei.appmarket");
+        intent.setPackage(Constant.APPMARKET_PKG_NAME);
 
         try {
             context.startActivity(intent);

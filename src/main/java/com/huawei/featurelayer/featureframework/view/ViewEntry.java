@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.huawei.featurelayer.featureframework.Feature;
 import com.huawei.featurelayer.featureframework.app.ui.UIFeature;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 
 /**
@@ -31,15 +32,15 @@ public class ViewEntry {
 
         // Feature must be non-null. Only names containing "sharedfeature" get the dialog; others
         // return quietly.
-        if (!feature.contains("sharedfeature")) {
+        if (!feature.contains(Constant.SHARED_FEATURE)) {
             FLLog.i(TAG, "The feature is not shared feature, do not show dialog");
             return;
         }
 
         Context context = ((UIFeature) fwkFeature).getFeatureContext();
         Intent mIntent = new Intent(context, DownloadFeatureActivity.class);
-        mIntent.putExtra("download_feature", feature);
-        mIntent.putExtra("is_version_low", isVersionLow);
+        mIntent.putExtra(Constant.EXTRA_DOWNLOAD_FEATURE, feature);
+        mIntent.putExtra(Constant.EXTRA_IS_VERSION_LOW, isVersionLow);
         // The context wraps the host application, which starts activities only in a new task.
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(mIntent);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.os.ShellCallback;
@@ -119,7 +120,7 @@ public class RemoteProxy implements IBinder {
             reply.writeNoException();
             // Reply layout: no-exception header, non-null flag, then the ComponentName.
             reply.writeInt(1);
-            componentName.writeToParcel(reply, 1);
+            componentName.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             // Rewound so the caller reads the reply from the start.
             reply.setDataPosition(0);
             return true;

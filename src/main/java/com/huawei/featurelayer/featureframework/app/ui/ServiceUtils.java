@@ -38,7 +38,7 @@ public class ServiceUtils {
     public static void invokeServiceConnected(ComponentName name, IBinder service, IBinder serviceConnection) {
         IServiceConnection connection = IServiceConnection.Stub.asInterface(serviceConnection);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     Class cls = Class.forName("android.app.ServiceConnectionUtils");
                     ReflectUtil.invoke(cls, null, "connected",

@@ -124,7 +124,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             String featurePkg = null;
             // featurePkg is read only when the extras already have a class loader.
             if (bundle != null && bundle.getClassLoader() != null) {
-                featurePkg = intent.getStringExtra("featurePkg");
+                featurePkg = intent.getStringExtra(UIConstant.FEATURE_PKG);
             }
             // Owner lookup order: the calling activity's FeatureContext, then the feature named by
             // featurePkg, then getRequireFeature.
@@ -143,9 +143,9 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
                 // Set first so feature Parcelables in the extras can be unmarshalled. The three
                 // extras added below are what newActivity, callActivityOnCreate and getTheme read.
                 intent.setExtrasClassLoader(feature.getClassLoader());
-                intent.putExtra("isFeature", true);
-                intent.putExtra("targetPkg", feature.getPkgName());
-                intent.putExtra("targetClass", targetClass);
+                intent.putExtra(UIConstant.IS_FEATURE, true);
+                intent.putExtra(UIConstant.TARGET_PKG, feature.getPkgName());
+                intent.putExtra(UIConstant.TARGET_CLASS, targetClass);
                 String stakeClass = findStakeClass(feature, targetClass);
                 if (stakeClass != null) {
                     ComponentName stakeCn = new ComponentName(mFeatureManager.getHostContext(), stakeClass);
@@ -187,7 +187,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             throws InstantiationException, IllegalAccessException, ClassNotFoundException {
         String targetPkg = getTargetPkg(intent);
         if (!TextUtils.isEmpty(targetPkg)) {
-            String targetClass = intent.getStringExtra("targetClass");
+            String targetClass = intent.getStringExtra(UIConstant.TARGET_CLASS);
             FLLog.d(TAG, "newActivity targetPkg=" + targetPkg + ", targetClass=" + targetClass);
             Feature feature = (Feature) mFeatureManager.getLoadedFeatures().get(targetPkg);
             if (!TextUtils.isEmpty(targetClass) && feature instanceof UIFeature) {
@@ -222,7 +222,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             FLLog.w(TAG, "getTargetPkg intent is null");
         } else {
             try {
-                targetPkg = intent.getStringExtra("targetPkg");
+                targetPkg = intent.getStringExtra(UIConstant.TARGET_PKG);
             } catch (BadParcelableException e) {
                 FLLog.w(TAG, "getTargetPkg", e);
             }
@@ -235,8 +235,8 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         Intent intent = activity.getIntent();
         if (hasFeature(intent)) {
             Context base = activity.getBaseContext();
-            String targetPkg = intent.getStringExtra("targetPkg");
-            String targetClass = intent.getStringExtra("targetClass");
+            String targetPkg = intent.getStringExtra(UIConstant.TARGET_PKG);
+            String targetClass = intent.getStringExtra(UIConstant.TARGET_CLASS);
             FLLog.d(TAG, "callActivityOnCreate targetPkg=" + targetPkg + ", targetClass=" + targetClass);
             Feature feature = (Feature) mFeatureManager.getLoadedFeatures().get(targetPkg);
             try {
@@ -270,7 +270,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             FLLog.w(TAG, "hasFeature intent is null");
         } else {
             try {
-                z = intent.getBooleanExtra("isFeature", false);
+                z = intent.getBooleanExtra(UIConstant.IS_FEATURE, false);
             } catch (BadParcelableException e) {
                 FLLog.w(TAG, "hasFeature", e);
             }
@@ -285,8 +285,8 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         // Only featureloader stubs are recorded, without duplicates. Stub$ classes are never
         // recorded, so they are never recycled through this list.
         if (!mDestoryedStubActivity.contains(className)
-                && className.startsWith("com.huawei.featurelayer.featureloader")
-                && !className.startsWith("com.huawei.featurelayer.featureloader.Stub$")) {
+                && className.startsWith(UIConstant.STUB_PACKAGE)
+                && !className.startsWith(UIConstant.ServiceConstant.HOST_STUB_PRE)) {
             mDestoryedStubActivity.add(className);
         }
     }
@@ -403,7 +403,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             }
 
             try {
-                if (intent.getBooleanExtra("isFeature", false)) {
+                if (intent.getBooleanExtra(UIConstant.IS_FEATURE, false)) {
                     int theme = UiHelper.getTheme(activityInfo, mFeatureManager, intent);
                     FLLog.i(TAG, "handleLaunchActivityinner resolve feature theme:"
                             + Integer.toHexString(theme));
@@ -438,7 +438,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         String stubActivity;
         // Download activities always use this fixed stub and are not recorded in the maps.
         if (target.contains("DownloadFeatureActivity")) {
-            stubActivity = "com.huawei.featurelayer.featureloader.T$1";
+            stubActivity = UIConstant.STUB_ACTIVITY_FOR_DIALOG;
             return stubActivity;
         }
         stubActivity = mCachedTargetToStubActivity.get(target);
@@ -457,7 +457,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             stubActivity = getAvailableStubActivity(activityInfo.launchMode, activityInfo.uiOptions);
             if (stubActivity == null) {
                 // This fallback is not recorded in the maps, so several targets can share it.
-                stubActivity = "com.huawei.featurelayer.featureloader.A$1";
+                stubActivity = UIConstant.STUB_ACTIVITY_STANDARD + 1;
                 FLLog.i(TAG, "Not have the available stubActivity, pls add the new subActivities");
             } else {
                 mCachedTargetToStubActivity.put(target, stubActivity);
@@ -471,16 +471,16 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         String res;
         switch (launchMode) {
             case ActivityInfo.LAUNCH_MULTIPLE:
-                res = getAvailableStubActivity("com.huawei.featurelayer.featureloader.A$", 8, uiOptions, mCachedStubActivityStandard);
+                res = getAvailableStubActivity(UIConstant.STUB_ACTIVITY_STANDARD, UIConstant.MAX_COUNT_STANDARD, uiOptions, mCachedStubActivityStandard);
                 break;
             case ActivityInfo.LAUNCH_SINGLE_TOP:
-                res = getAvailableStubActivity("com.huawei.featurelayer.featureloader.B$", 8, uiOptions, mCachedStubActivitySingleTop);
+                res = getAvailableStubActivity(UIConstant.STUB_ACTIVITY_SINGLETOP, UIConstant.MAX_COUNT_SINGLETOP, uiOptions, mCachedStubActivitySingleTop);
                 break;
             case ActivityInfo.LAUNCH_SINGLE_TASK:
-                res = getAvailableStubActivity("com.huawei.featurelayer.featureloader.C$", 8, uiOptions, mCachedStubActivitySingleTask);
+                res = getAvailableStubActivity(UIConstant.STUB_ACTIVITY_SINGLETASK, UIConstant.MAX_COUNT_SINGLETASK, uiOptions, mCachedStubActivitySingleTask);
                 break;
             case ActivityInfo.LAUNCH_SINGLE_INSTANCE:
-                res = getAvailableStubActivity("com.huawei.featurelayer.featureloader.D$", 8, uiOptions, mCachedStubActivitySingleInstance);
+                res = getAvailableStubActivity(UIConstant.STUB_ACTIVITY_SINGLEINSTANCE, UIConstant.MAX_COUNT_SINGLEINSTANCE, uiOptions, mCachedStubActivitySingleInstance);
                 break;
             default:
                 // Unknown launch modes give null, and findStakeClass then falls back to A$1.
@@ -531,8 +531,8 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             throws Exception {
         ActivityInfo featureAi = uiFeature.getActivityInfo(targetClass);
         if (featureAi != null) {
-            // -1 means unspecified; the stub's orientation is kept.
-            if (featureAi.screenOrientation != -1) {
+            // When unspecified, the stub's orientation is kept.
+            if (featureAi.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 activity.setRequestedOrientation(featureAi.screenOrientation);
             }
 
@@ -595,11 +595,11 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
                     // Only Stub$ names with an integer suffix of at least 100 are pooled. Stub$101
                     // is cached, Stub$5 is skipped, and a non-numeric suffix is logged and
                     // skipped.
-                    if (ai.name.startsWith("com.huawei.featurelayer.featureloader.Stub$")
-                            && ai.name.length() > "com.huawei.featurelayer.featureloader.Stub$".length()) {
-                        String suffix = ai.name.substring("com.huawei.featurelayer.featureloader.Stub$".length());
+                    if (ai.name.startsWith(UIConstant.ServiceConstant.HOST_STUB_PRE)
+                            && ai.name.length() > UIConstant.ServiceConstant.HOST_STUB_PRE.length()) {
+                        String suffix = ai.name.substring(UIConstant.ServiceConstant.HOST_STUB_PRE.length());
                         try {
-                            if (Integer.parseInt(suffix) >= 100){
+                            if (Integer.parseInt(suffix) >= UIConstant.USER_SET_STUBACTIVITY_MIN_INDEX){
                                 cacheStubActivityFromHostLocked(ai.name, ai.launchMode);
                             }
                         } catch (NumberFormatException e) {

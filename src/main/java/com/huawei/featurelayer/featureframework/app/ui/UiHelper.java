@@ -58,8 +58,8 @@ public class UiHelper {
      */
     public static int getTheme(ActivityInfo fakeAi, IFeatureManager featureManager, Intent intent) {
         int theme = 0;
-        String targetPkg = intent.getStringExtra("targetPkg");
-        String targetClass = intent.getStringExtra("targetClass");
+        String targetPkg = intent.getStringExtra(UIConstant.TARGET_PKG);
+        String targetClass = intent.getStringExtra(UIConstant.TARGET_CLASS);
         Feature feature = (Feature) featureManager.getLoadedFeatures().get(targetPkg);
         if (feature instanceof UIFeature) {
             UIFeature uiFeature = (UIFeature) feature;

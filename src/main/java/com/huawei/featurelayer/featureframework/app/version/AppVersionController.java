@@ -11,6 +11,7 @@ import com.huawei.featurelayer.featureframework.IFeatureManager;
 import com.huawei.featurelayer.featureframework.app.IAppFeatureManager;
 import com.huawei.featurelayer.featureframework.service.FeatureDispatchService;
 import com.huawei.featurelayer.featureframework.system.SysFeatureVersionController;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.ReflectUtil;
 import com.huawei.featurelayer.featureframework.utils.concurrent.FLSingleExecutor;
@@ -62,7 +63,7 @@ public class AppVersionController extends AbsFeatureVersionController {
         long start = System.currentTimeMillis();
 
         if (mFeatureManager.isSystemService()) {
-            getFeatureVersionFromJson("/system/etc/servicefeaturelist.json",true);
+            getFeatureVersionFromJson(Constant.BUILDIN_SYSTEM_SERVICE_FEATURES,true);
             FLLog.i(TAG,"registerReceiver delayed " + SYSTEM_SERVICE_REGISTER_DELAY);
             new Thread(new RegisterRunnable(),"registerReceiver").start();
         } else {
@@ -155,10 +156,10 @@ public class AppVersionController extends AbsFeatureVersionController {
         try {
             FLLog.i(TAG,"registerVersionReceiver for " + mHostContext.getPackageName());
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.huawei.featurelayer.featureframework.action.OUT_NEW_FEATURE_DOWNLOADED");
+            filter.addAction(Constant.OUT_NEW_FEATURE_DOWNLOADED);
             mVersionUpdateReceiver = new VersionUpdateReceiver(this);
             mHostContext.registerReceiver(mVersionUpdateReceiver, filter,
-                    "com.huawei.featurelayer.featureframework.permission.UPDATE_SIGNATURE",null);
+                    Constant.PERMISSION_UPDATE_SIGNATURE,null);
         } catch (RuntimeException e){
             FLLog.e(TAG,"registerVersionReceiver", e);
         }
@@ -232,8 +233,8 @@ public class AppVersionController extends AbsFeatureVersionController {
     void handleNewAppFeatureDownloaded(Intent intent) {
         FLLog.i(TAG,"handleNewAppFeatureDownloaded");
         Intent service = new Intent();
-        service.setClassName("com.huawei.featurelayer.featureframework", FeatureDispatchService.class.getCanonicalName());
-        service.setPackage("com.huawei.featurelayer.featureframework");
+        service.setClassName(Constant.FEATURE_FRAMEWORK_PKG, FeatureDispatchService.class.getCanonicalName());
+        service.setPackage(Constant.FEATURE_FRAMEWORK_PKG);
         try {
             mHostContext.bindService(service, new DispatchServiceConnection(this,mFeatureManager.getHostContext()), Context.BIND_AUTO_CREATE);
         } catch (Exception e){
@@ -254,7 +255,7 @@ public class AppVersionController extends AbsFeatureVersionController {
         } else{
             ArrayList<String> buildInNames = getBuildInNames();
 
-            buildIn = buildInNames.contains(feature.buildSubPath() + ".fpk");
+            buildIn = buildInNames.contains(feature.buildSubPath() + Constant.FPK_SUFFIX);
         }
         return buildIn;
     }

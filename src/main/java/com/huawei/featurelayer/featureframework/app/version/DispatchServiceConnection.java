@@ -14,6 +14,7 @@ import com.huawei.featurelayer.featureframework.security.FeatureChecker;
 import com.huawei.featurelayer.featureframework.service.IFeatureDispatchService;
 import com.huawei.featurelayer.featureframework.service.IFeatureDispatcher;
 import com.huawei.featurelayer.featureframework.system.SysFeatureVersionController;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.FileUtil;
 import com.huawei.featurelayer.featureframework.utils.concurrent.FLSingleExecutor;
@@ -74,7 +75,7 @@ public class DispatchServiceConnection implements ServiceConnection {
      * Names containing "systemfeature" go to the system cache directory and the system controller.
      */
     private boolean isSystemFeature(String featureName){
-        return featureName.contains("systemfeature");
+        return featureName.contains(Constant.SYSTEM_FEATURE);
     }
 
     /**
@@ -92,8 +93,7 @@ public class DispatchServiceConnection implements ServiceConnection {
             FLLog.i(TAG, "updateFeatures feature length:" + size);
 
             File appCachePath = mVersionController.getCachePath();
-            String systemCachePathStr = "/data/systemfeature/systemfeature/systemfeature/";
-            File systemCachePath = new File(systemCachePathStr);
+            File systemCachePath = new File(Constant.SYSTEM_FEATURE_INSTALL_PATH);
             FeatureChecker featureChecker = new FeatureChecker(mHostContext,mHostContext.getPackageName());
             for (int i = 0; i < size; i++) {
                 String featureName = featureNames[i];
@@ -208,7 +208,7 @@ public class DispatchServiceConnection implements ServiceConnection {
             File file = new File(cachePath, subPath);
             // The result is only logged. An existing directory also gives false.
             boolean mkSubPath = file.mkdir();
-            File dest = new File(file, "base.fpk");
+            File dest = new File(file, Constant.BASE_FPK);
             // An installed base.fpk is never overwritten. The new copy is deleted and null is
             // returned.
             if(dest.exists()){

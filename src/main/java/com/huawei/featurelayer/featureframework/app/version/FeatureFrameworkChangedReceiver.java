@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.huawei.featurelayer.featureframework.utils.Constant;
+
 /**
  * Reacts only to install or removal of the framework package itself. Other packages are ignored.
  */
@@ -46,7 +48,7 @@ class FeatureFrameworkChangedReceiver extends BroadcastReceiver {
 
     private void handlePackageChanged(Intent intent) {
         Uri data = intent.getData();
-        if((data != null) && TextUtils.equals(data.getSchemeSpecificPart(), "com.huawei.featurelayer.featureframework")){
+        if((data != null) && TextUtils.equals(data.getSchemeSpecificPart(), Constant.FEATURE_FRAMEWORK_PKG)){
             mVersionController.handleFeatureFrameworkChanged(intent);
         }
     }

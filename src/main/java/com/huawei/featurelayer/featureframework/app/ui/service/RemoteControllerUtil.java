@@ -5,6 +5,7 @@ import android.util.ArraySet;
 
 import com.huawei.featurelayer.featureframework.IFeature;
 import com.huawei.featurelayer.featureframework.IFeatureFramework;
+import com.huawei.featurelayer.featureframework.app.ui.UIConstant.ServiceConstant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 import com.huawei.featurelayer.featureframework.utils.FileUtil;
 
@@ -129,12 +130,12 @@ public class RemoteControllerUtil {
         HashMap<String, String> storage = new HashMap<>();
         // Read-modify-write of the process map persisted in "RemoteService0" under the cache
         // directory. Its keys are process names.
-        storage.putAll(FileUtil.readHashMapFromFile(new File(mCacheFile, "RemoteService0")));
+        storage.putAll(FileUtil.readHashMapFromFile(new File(mCacheFile, ServiceConstant.STORAGE_FILE_NAME + ServiceConstant.PROXYSERVICE_FILE_INDEX)));
         Iterator<String> iter = unmapProcesses.iterator();
         while(iter.hasNext()) {
             String processName = iter.next();
             storage.remove(processName);
         }
-        FileUtil.writeHashMapToFile(new File(mCacheFile, "RemoteService0"), storage);
+        FileUtil.writeHashMapToFile(new File(mCacheFile, ServiceConstant.STORAGE_FILE_NAME + ServiceConstant.PROXYSERVICE_FILE_INDEX), storage);
     }
 }

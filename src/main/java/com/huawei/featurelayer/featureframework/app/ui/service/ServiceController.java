@@ -12,7 +12,10 @@ import android.text.TextUtils;
 import com.huawei.featurelayer.featureframework.Feature;
 import com.huawei.featurelayer.featureframework.app.IAppFeatureManager;
 import com.huawei.featurelayer.featureframework.app.ui.IServiceController;
+import com.huawei.featurelayer.featureframework.app.ui.UIConstant.ServiceConstant;
+import com.huawei.featurelayer.featureframework.app.ui.UIConstant;
 import com.huawei.featurelayer.featureframework.app.ui.UIFeature;
+import com.huawei.featurelayer.featureframework.utils.Constant;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 
 /**
@@ -65,7 +68,7 @@ public class ServiceController implements IServiceController {
 
             // Intents aimed at the FeatureFramework package itself are not redirected through a
             // stub.
-            if (cn.getPackageName().equals("com.huawei.featurelayer.featureframework")) {
+            if (cn.getPackageName().equals(Constant.FEATURE_FRAMEWORK_PKG)) {
                 // request from FeatureFramework package itself
                 FLLog.d(TAG, logTag + " from FeatureFramework package, ignore it.");
                 break;
@@ -95,8 +98,7 @@ public class ServiceController implements IServiceController {
                 FLLog.d(TAG, "Cannot resolve service information : " + service);
                 break;
             }
-            // Command 1 tells the stub to start the target. Stop, bind and unbind pass 2, 3 and 4.
-            started = startStubService(service, ri.serviceInfo, null, 1);
+            started = startStubService(service, ri.serviceInfo, null, ServiceConstant.EXTRA_COMMAND_START_SERVICE);
         } while (false);
 
         return started;
@@ -116,7 +118,7 @@ public class ServiceController implements IServiceController {
                 break;
             }
             // Returns true once the service resolves, whatever the stub start returned.
-            startStubService(service, ri.serviceInfo, null, 2);
+            startStubService(service, ri.serviceInfo, null, ServiceConstant.EXTRA_COMMAND_STOP_SERVICE);
             ret = true;
         } while (false);
         return ret;
@@ -140,7 +142,7 @@ public class ServiceController implements IServiceController {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putBinder("s_connection", sConn);
+            bundle.putBinder(ServiceConstant.EXTRA_SERVICE_CONNECTION, sConn);
             // remember a copy that only keeps the component and the feature package
             Intent newIntent = new Intent();
             ComponentName cn = service.getComponent();
@@ -152,9 +154,9 @@ public class ServiceController implements IServiceController {
                 // Reading an extra unparcels the bundle. A bad parcelable only loses the feature
                 // package, and the bind goes on.
                 try {
-                    String featureName = service.getStringExtra("featurePkg");
+                    String featureName = service.getStringExtra(UIConstant.FEATURE_PKG);
                     FLLog.d(TAG, "Feature package Name " + featureName);
-                    newIntent.putExtra("featurePkg", featureName);
+                    newIntent.putExtra(UIConstant.FEATURE_PKG, featureName);
                 } catch (BadParcelableException ex) {
                     FLLog.i(TAG, "bindService getFeaturePkgName BadParcelableException " + ex.getMessage());
                 }
@@ -163,7 +165,7 @@ public class ServiceController implements IServiceController {
             // connection.
             mServiceCache.rememberIServiceConnection(sConn, newIntent);
 
-            startStubService(service, ri.serviceInfo, bundle, 3);
+            startStubService(service, ri.serviceInfo, bundle, ServiceConstant.EXTRA_COMMAND_BIND_SERVICE);
             ret = true;
         } while (false);
         return ret;
@@ -194,12 +196,12 @@ public class ServiceController implements IServiceController {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putBinder("s_connection", sConn);
+            bundle.putBinder(ServiceConstant.EXTRA_SERVICE_CONNECTION, sConn);
 
             // Here the connection goes into the target intent's extras. For a bind it is put on
             // the stub intent instead.
             intent.putExtras(bundle);
-            startStubService(intent, ri.serviceInfo, null, 4);
+            startStubService(intent, ri.serviceInfo, null, ServiceConstant.EXTRA_COMMAND_UNBIND_SERVICE);
             ret = true;
         } while (false);
         return ret;
@@ -224,7 +226,7 @@ public class ServiceController implements IServiceController {
             Bundle extras = intent.getExtras();
             if (f == null && extras != null) {
                 try {
-                    String featureName = intent.getStringExtra("featurePkg");
+                    String featureName = intent.getStringExtra(UIConstant.FEATURE_PKG);
                     FLLog.d(TAG, "Feature package Name " + featureName);
                     f = mFeatureManager.getLoadedFeature(featureName);
                 } catch (BadParcelableException ex) {
@@ -261,20 +263,20 @@ public class ServiceController implements IServiceController {
         if (cn != null && TextUtils.equals(cn.getPackageName(), targetSi.applicationInfo.packageName)) {
             // services of shared features run through the FeatureFramework proxy service
             FLLog.d(TAG, "Run External Process for the Services of Shared Features: " + intent);
-            stubIntent.putExtra("is_local_service", isLocalService);
+            stubIntent.putExtra(ServiceConstant.EXTRA_IS_LOCAL_SERVICE, isLocalService);
             //for remoteService
             if (!isLocalService) {
-                stubIntent.putExtra("processes_name", targetSi.processName);
+                stubIntent.putExtra(ServiceConstant.EXTRA_PROCESSES_NAME, targetSi.processName);
             }
-            started = new ComponentName("com.huawei.featurelayer.featureframework",
-                    "com.huawei.featurelayer.featureframework.service.ProxyService");
+            started = new ComponentName(Constant.FEATURE_FRAMEWORK_PKG,
+                    ServiceConstant.STUB_SERVICE_IN_FFK);
         } else {
             FLLog.d(TAG, "obtainSubService host stubservice for : " + intent);
             String className;
             if (isLocalService) {
-                className = "com.huawei.featurelayer.featureframework.StubService";
+                className = ServiceConstant.STUB_SERVICE;
             } else {
-                className = "com.huawei.featurelayer.featureframework.RemoteStubService";
+                className = ServiceConstant.REMOTE_STUB_SERVICE;
             }
             // The caller's intent is rewritten in place to the resolved package and class before
             // it is nested as target_intent.
@@ -283,8 +285,8 @@ public class ServiceController implements IServiceController {
         }
         stubIntent.setComponent(started);
         // The target is embedded after any component change, so the stub sees the final component.
-        stubIntent.putExtra("target_intent", intent);
-        stubIntent.putExtra("command", cmd);
+        stubIntent.putExtra(ServiceConstant.EXTRA_TARGET_INTENT, intent);
+        stubIntent.putExtra(ServiceConstant.EXTRA_COMMAND, cmd);
         if (extras != null) {
             // Extras are merged last, so a bundle using the keys "target_intent" or "command"
             // would overwrite them. Binds add only "s_connection".

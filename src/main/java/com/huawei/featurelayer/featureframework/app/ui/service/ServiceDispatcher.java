@@ -15,6 +15,7 @@ import com.huawei.featurelayer.featureframework.IFeatureFramework;
 import com.huawei.featurelayer.featureframework.app.IAppFeatureManager;
 import com.huawei.featurelayer.featureframework.app.ui.ActivityManagerProxy;
 import com.huawei.featurelayer.featureframework.app.ui.ServiceUtils;
+import com.huawei.featurelayer.featureframework.app.ui.UIConstant.ServiceConstant;
 import com.huawei.featurelayer.featureframework.app.ui.UIFeature;
 import com.huawei.featurelayer.featureframework.utils.FLLog;
 
@@ -106,10 +107,10 @@ public class ServiceDispatcher {
         // logged. START_STICKY is returned in every case. The target Intent must carry an explicit
         // component, since it is read without a null check.
         if (wrapperIntent != null &&
-                wrapperIntent.hasExtra("target_intent") &&
-                wrapperIntent.hasExtra("command")) {
-            Intent targetIntent = wrapperIntent.getParcelableExtra("target_intent");
-            int command = wrapperIntent.getIntExtra("command", 0);
+                wrapperIntent.hasExtra(ServiceConstant.EXTRA_TARGET_INTENT) &&
+                wrapperIntent.hasExtra(ServiceConstant.EXTRA_COMMAND)) {
+            Intent targetIntent = wrapperIntent.getParcelableExtra(ServiceConstant.EXTRA_TARGET_INTENT);
+            int command = wrapperIntent.getIntExtra(ServiceConstant.EXTRA_COMMAND, 0);
             if (targetIntent != null && command > 0) {
                 ComponentName targetCn = targetIntent.getComponent();
                 String targetPkgName = targetCn.getPackageName();
@@ -152,24 +153,24 @@ public class ServiceDispatcher {
         // most recent request.
         mStubServiceName = cn.getClassName();
         // process name of the request
-        String processesName = wrapperIntent.getStringExtra("processes_name");
+        String processesName = wrapperIntent.getStringExtra(ServiceConstant.EXTRA_PROCESSES_NAME);
 
-        // 1 start, 2 stop, 3 bind, 4 unbind; any other positive value is silently ignored.
+        // Any other positive command is silently ignored.
         switch (command) {
-            case 2:
+            case ServiceConstant.EXTRA_COMMAND_STOP_SERVICE:
                 // service stop handler
                 commandStopServiceHandler(targetIntent, isFeatureFrameworkProcess);
                 break;
-            case 1:
+            case ServiceConstant.EXTRA_COMMAND_START_SERVICE:
                 // service start handler
                 commandStartServiceHandler(targetIntent, processesName);
                 break;
-            case 3:
+            case ServiceConstant.EXTRA_COMMAND_BIND_SERVICE:
                 // service bind handler
                 final Bundle extras = wrapperIntent.getExtras();
                 commandBindServiceHandler(targetIntent, extras, processesName);
                 break;
-            case 4:
+            case ServiceConstant.EXTRA_COMMAND_UNBIND_SERVICE:
                 // service unbind handler
                 commandUnbindServiceHandler(targetIntent, isFeatureFrameworkProcess);
                 break;
@@ -278,7 +279,7 @@ public class ServiceDispatcher {
         if (bundle != null) {
             // Bind reads the client connection from the wrapper's extras, while unbind reads it
             // from the target Intent's extras.
-            serviceConnection = bundle.getBinder("s_connection");
+            serviceConnection = bundle.getBinder(ServiceConstant.EXTRA_SERVICE_CONNECTION);
         }
         if (targetService != null && serviceConnection != null) {
             IBinder binder = null;
@@ -334,7 +335,7 @@ public class ServiceDispatcher {
         final Bundle extra = targetIntent.getExtras();
         IBinder serviceConnection = null;
         if (extra != null) {
-            serviceConnection = extra.getBinder("s_connection");
+            serviceConnection = extra.getBinder(ServiceConstant.EXTRA_SERVICE_CONNECTION);
         }
         final Service service = mServiceCache.getService(component);
         if (cbr != null && serviceConnectionSet != null && serviceConnection != null && service != null) {
@@ -428,7 +429,7 @@ public class ServiceDispatcher {
                             targetService, mFeatureManager.getActivityThread(), mActivityManager);
                     // attach to proxy service
                     if (processesName != null &&
-                            "com.huawei.featurelayer.featureframework.service.ProxyService".equals(mStubServiceName)) {
+                            ServiceConstant.STUB_SERVICE_IN_FFK.equals(mStubServiceName)) {
                         mRemoteControllerUtil.attach2ProxyService(processesName, component);
                     }
                     targetService.onCreate();
@@ -465,8 +466,8 @@ public class ServiceDispatcher {
         // The death path has no request flag, so the kind of stub stands in for it: the exact
         // proxy class, or any class prefixed by the remote service name.
         return (mStubServiceName != null
-                && (mStubServiceName.equals("com.huawei.featurelayer.featureframework.service.ProxyService")
-                || mStubServiceName.startsWith("com.huawei.featurelayer.featureframework.service.RemoteService")));
+                && (mStubServiceName.equals(ServiceConstant.STUB_SERVICE_IN_FFK)
+                || mStubServiceName.startsWith(ServiceConstant.STUB_SERVICE_IN_SUB_PROCESSES_PRE)));
     }
 
     private void onConnectionDied(IBinder connection) {
