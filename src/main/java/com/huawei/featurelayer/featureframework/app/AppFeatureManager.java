@@ -69,7 +69,7 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
             mUiController = null;
             mFwkFeature = null;
         } else {
-            mFwkFeature = FeatureFactory.<Feature>createAppFeature(mHostContext, Constant.FEATURE_FRAMEWORK_PKG, this);
+            mFwkFeature = FeatureFactory.createAppFeature(mHostContext, Constant.FEATURE_FRAMEWORK_PKG, this);
             // When not loaded from boot, this feature class loader becomes the parent of the
             // framework's loader, so the framework's class lookups pass through the feature
             // routing.
@@ -90,18 +90,18 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
     public boolean isFeatureExist(String pkg) {
         // The checks run in order: empty name, already loaded, name containing "sharedfeature",
         // then the app feature file.
-        boolean eixst = false;
+        boolean exist = false;
         if (TextUtils.isEmpty(pkg)) {
             FLLog.i(TAG, "feature pkg is empty, not exist");
         } else if (mLoadedFeatures.containsKey(pkg)) {
             FLLog.i(TAG, "feature exist and loaded: " + pkg);
-            eixst = true;
+            exist = true;
         } else if (pkg.contains(Constant.SHARED_FEATURE)) {
-            eixst = isSharedFeatureExist(pkg);
+            exist = isSharedFeatureExist(pkg);
         } else {
-            eixst = isAppFeatureExist(pkg);
+            exist = isAppFeatureExist(pkg);
         }
-        return eixst;
+        return exist;
     }
 
     private boolean isSharedFeatureExist(String pkg) {
@@ -234,7 +234,7 @@ public class AppFeatureManager extends FeatureManager implements IAppFeatureMana
         // When a feature is missing or its version does not match, a download dialog is shown and
         // null is returned, so nothing is cached. The last flag is true only for a version
         // mismatch.
-        Feature feature = FeatureFactory.<Feature>createAppFeature(mHostContext, pkg, this);
+        Feature feature = FeatureFactory.createAppFeature(mHostContext, pkg, this);
         if (feature == null) {
             FLLog.w(TAG, "feature is not exist or invalid, please download: " + pkg);
             ViewEntry.showDownloadFeatureDialog(mFwkFeature, pkg, false);

@@ -45,10 +45,10 @@ public class FeatureClassLoader  extends ClassLoader {
     public final void setParentClassLoader(ClassLoader target) {
         try {
             ReflectUtil.setField(ClassLoader.class, target, "parent", this);
-            Field fp = ReflectUtil.getField(ClassLoader.class, "parent");
-            ReflectUtil.removeFieldFinalModifier(fp);
+            Field parentField = ReflectUtil.getField(ClassLoader.class, "parent");
+            ReflectUtil.removeFieldFinalModifier(parentField);
             if (target != null) {
-                fp.set(target, this);
+                parentField.set(target, this);
             }
         } catch (RuntimeException e) {
             FLLog.e(TAG, "setParentClassLoader RuntimeException", e);

@@ -74,8 +74,8 @@ public class FeatureParseInfo {
 
         } else {
             mExportItem = new FeatureInfoItem(feature.getJSONObject(EXPORT));
-            FeatureVersion mFeatureVersion = mExportItem.getVersion();
-            mFeatureVersion.setPath(srcDir);
+            FeatureVersion featureVersion = mExportItem.getVersion();
+            featureVersion.setPath(srcDir);
             mPackage = mExportItem.getPackage();
         }
 
@@ -147,8 +147,8 @@ public class FeatureParseInfo {
                     Constant.FEATURE_FRAMEWORK_PKG);
         }
 
-        FeatureInfo featureinfo = new FeatureInfo();
-        FeatureInfoItem featureFrameworkRequire = new FeatureInfoItem(featureinfo.getExport());
+        FeatureInfo featureInfo = new FeatureInfo();
+        FeatureInfoItem featureFrameworkRequire = new FeatureInfoItem(featureInfo.getExport());
         // Checked only when the feature declared a framework requirement; a mismatch fails with
         // FEATURE_FRAMEWORK_VERSION_LOW.
         if (requireFromFeature != null && !featureFrameworkRequire.getVersion().match(

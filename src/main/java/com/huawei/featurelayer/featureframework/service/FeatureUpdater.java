@@ -76,7 +76,7 @@ class FeatureUpdater {
         }
 
         // A set, so each host is notified once however many of its files were copied.
-        Set<String> updateForPushPath = new HashSet<>();
+        Set<String> updatedHostPkgs = new HashSet<>();
 
         for (int i = 0; i < featureNames.length; i++) {
             String pkg = getHostPackage(featureNames[i]);
@@ -93,12 +93,12 @@ class FeatureUpdater {
             boolean result = FileUtil.copyFileFromPfd(fds[i], target);
             if (result) {
                 FLLog.i(TAG, "updateFeatures feature: " + featureNames[i]);
-                updateForPushPath.add(pkg);
+                updatedHostPkgs.add(pkg);
             }
         }
 
-        for (String filterPath : updateForPushPath) {
-            VersionEntry.newAppFeatureDownloaded(mContext, filterPath);
+        for (String hostPkg : updatedHostPkgs) {
+            VersionEntry.newAppFeatureDownloaded(mContext, hostPkg);
         }
     }
 

@@ -85,7 +85,7 @@ public class ProxyService extends Service{
                 }
                 ret = START_NOT_STICKY;
             } else {
-                boolean isRemoteService = (mRemoteServiceName == null ? false : true);
+                boolean isRemoteService = mRemoteServiceName != null;
                 Intent targetIntent = intent.getParcelableExtra(ServiceConstant.EXTRA_TARGET_INTENT);
                 // Without a target intent the stored mapping may be stale, so it is cleared, while
                 // START_STICKY is still returned.
@@ -188,8 +188,8 @@ public class ProxyService extends Service{
      */
     private HashMap<String, String> getUsedStubServicesFromRunning() {
         ArrayList<String> usedRemoteServiceId = new ArrayList<String>();
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> appList = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> appList = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo app : appList) {
             // only the framework's remote stub processes are of interest
             if (app.processName.contains(ServiceConstant.STUB_PROCESSES_NAME_PRE)) {
@@ -202,8 +202,8 @@ public class ProxyService extends Service{
         }
 
         HashMap<String, String> usedRemoteService = new HashMap<String, String>();
-        int running_remoteService_num = usedRemoteServiceId.size();
-        for (int i = 0; i < running_remoteService_num; i++) {
+        int runningRemoteServiceCount = usedRemoteServiceId.size();
+        for (int i = 0; i < runningRemoteServiceCount; i++) {
             HashMap<String, String> subUsedRemoteService = FileUtil.readHashMapFromFile(new File(this.getCacheDir(),
                     ServiceConstant.STORAGE_FILE_NAME + usedRemoteServiceId.get(i)));
             // A cleared slot yields no entries and is skipped.
@@ -232,7 +232,7 @@ public class ProxyService extends Service{
 
     private void handleServiceRestarted() {
         // PROXYSERVICE_FILE_INDEX for ProxyService, otherwise the stub's own digit.
-        clearStorageFile((mRemoteServiceName == null ? false : true), mRemoteServiceName);
+        clearStorageFile(mRemoteServiceName != null, mRemoteServiceName);
     }
 
     private void notifyProxyServiceCheckToStop() {
@@ -246,7 +246,7 @@ public class ProxyService extends Service{
 
     private void handleServiceDestroyed() {
         // The slot is cleared before ProxyService is asked whether it can stop.
-        clearStorageFile((mRemoteServiceName == null ? false : true), mRemoteServiceName);
+        clearStorageFile(mRemoteServiceName != null, mRemoteServiceName);
         if (mRemoteServiceName != null) {
             notifyProxyServiceCheckToStop();
         }

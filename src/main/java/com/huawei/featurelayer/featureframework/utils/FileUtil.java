@@ -146,21 +146,21 @@ public class FileUtil {
     /**
      * read hash map file to hashMap
      *
-     * @param frFile HashMapFile, hashMap toString
+     * @param mapFile HashMapFile, hashMap toString
      * @return result hash map
      */
-    public static HashMap<String, String> readHashMapFromFile(File frFile) {
+    public static HashMap<String, String> readHashMapFromFile(File mapFile) {
         HashMap<String, String> hashMap = new HashMap<>();
-        String frFileStr = readStringFromFile(frFile);
+        String content = readStringFromFile(mapFile);
         // A missing or empty file gives an empty map. Lines without the splitter are skipped.
-        if (!TextUtils.isEmpty(frFileStr)) {
-            String[] lines = frFileStr.split(System.lineSeparator());
-            for(String ls : lines){
+        if (!TextUtils.isEmpty(content)) {
+            String[] lines = content.split(System.lineSeparator());
+            for(String line : lines){
                 // Trimming strips leading spaces from the key and trailing spaces from the value.
-                ls = ls.trim();
-                if(!ls.isEmpty()){
+                line = line.trim();
+                if(!line.isEmpty()){
                     // keep trailing empty values, skip lines without a splitter
-                    String[] strings = ls.split(SPLITTER, -1);
+                    String[] strings = line.split(SPLITTER, -1);
                     if (strings.length >= 2) {
                         hashMap.put(strings[0], strings[1]);
                     }
@@ -174,11 +174,11 @@ public class FileUtil {
      * write  string to File
      *
      * @param file      file to write
-     * @param sendToTab string
+     * @param content   string
      * @return result
      */
-    public static boolean writeStringToFile(File file, String sendToTab) {
-        if (sendToTab == null || file == null) {
+    public static boolean writeStringToFile(File file, String content) {
+        if (content == null || file == null) {
             FLLog.e(TAG, "writeStringToFile string or file is null");
             return false;
         }
@@ -190,7 +190,7 @@ public class FileUtil {
             // charset.
             fileWriter = new FileWriter(file);
             bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(sendToTab);
+            bufferedWriter.write(content);
             // The flush must come before the finally block, which closes the FileWriter before the
             // BufferedWriter. Without it, buffered text could be lost.
             bufferedWriter.flush();
@@ -234,9 +234,7 @@ public class FileUtil {
                     .append(System.lineSeparator());
         }
 
-        String sendToTab = builder.toString();
-
-        return writeStringToFile(file, sendToTab);
+        return writeStringToFile(file, builder.toString());
     }
 
     /**
@@ -392,9 +390,9 @@ public class FileUtil {
             while ((len = inputStream.read(buff)) != -1) {
                 outputStream.write(buff, 0, len);
             }
-        } catch (IOException me) {
+        } catch (IOException e) {
             boolean delete = destFile.delete();
-            FLLog.e(TAG, "copy error:" + fileName + ", delete " + delete, me);
+            FLLog.e(TAG, "copy error:" + fileName + ", delete " + delete, e);
         } finally {
             closeQuietly(inputStream);
             closeQuietly(outputStream);

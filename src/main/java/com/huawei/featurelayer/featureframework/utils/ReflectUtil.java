@@ -251,9 +251,8 @@ public class ReflectUtil {
         if (activityThread != null) {
             try {
                 // A null parameterTypes array selects the no-argument getInstrumentation.
-                Object instrumentation = invoke(activityThread.getClass(), activityThread,
+                return (Instrumentation) invoke(activityThread.getClass(), activityThread,
                         "getInstrumentation", null);
-                return (Instrumentation) instrumentation;
             } catch (Exception e) {
                 FLLog.e(TAG, "getInstrumentation Exception", e);
             }

@@ -33,7 +33,7 @@ public class DownloadFeatureDialog extends AlertDialog implements DialogInterfac
             download = context.getString(R.string.download_feature_update);
         }
 
-        setMessage(message.toString());
+        setMessage(message);
         this.setButton(DialogInterface.BUTTON_NEGATIVE, cancel, this);
         this.setButton(DialogInterface.BUTTON_POSITIVE, download, this);
     }

@@ -38,11 +38,11 @@ public class ViewEntry {
         }
 
         Context context = ((UIFeature) fwkFeature).getFeatureContext();
-        Intent mIntent = new Intent(context, DownloadFeatureActivity.class);
-        mIntent.putExtra(Constant.EXTRA_DOWNLOAD_FEATURE, feature);
-        mIntent.putExtra(Constant.EXTRA_IS_VERSION_LOW, isVersionLow);
+        Intent intent = new Intent(context, DownloadFeatureActivity.class);
+        intent.putExtra(Constant.EXTRA_DOWNLOAD_FEATURE, feature);
+        intent.putExtra(Constant.EXTRA_IS_VERSION_LOW, isVersionLow);
         // The context wraps the host application, which starts activities only in a new task.
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(mIntent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

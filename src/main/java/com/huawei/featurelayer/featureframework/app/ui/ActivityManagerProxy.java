@@ -40,9 +40,9 @@ public class ActivityManagerProxy implements InvocationHandler {
                 Log.e(TAG, "hookAMS defaultRemote is null!");
                 return proxyObj;
             }
-            RemoteProxy iActivityManagerProxy = new RemoteProxy(defaultRemote, serviceController);
+            RemoteProxy remoteProxy = new RemoteProxy(defaultRemote, serviceController);
             ReflectUtil.setField(defaultSingleton.get().getClass(), defaultSingleton.get(), "mRemote",
-                    iActivityManagerProxy);
+                    remoteProxy);
             // The returned object is the same singleton instance; only its mRemote field was
             // changed.
             proxyObj = defaultSingleton.get();

@@ -173,9 +173,9 @@ public class RemoteProxy implements IBinder {
         data.setDataPosition(0);
         data.enforceInterface(DESCRIPTOR);
         // For unbind, the connection binder follows the interface token directly.
-        IBinder iBinder = data.readStrongBinder();
+        IBinder serviceConnection = data.readStrongBinder();
         data.setDataPosition(0);
-        if (mServiceController.unbindService(iBinder)) {
+        if (mServiceController.unbindService(serviceConnection)) {
             reply.writeNoException();
             reply.writeInt(1);
             reply.setDataPosition(0);

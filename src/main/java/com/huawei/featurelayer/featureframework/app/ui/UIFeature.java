@@ -47,9 +47,9 @@ public class UIFeature extends Feature {
      * returns null and caches nothing, so the next call builds a fresh instance.
      */
     public Application makeApplication() {
-        Application mFeatureApplication;
+        Application application;
         if (this.mFeatureApplication != null) {
-            mFeatureApplication = this.mFeatureApplication;
+            application = this.mFeatureApplication;
         } else {
             String appClass = this.mPackageInfo.applicationInfo.className;
             // A feature that declares no application class gets a plain android.app.Application.
@@ -58,17 +58,17 @@ public class UIFeature extends Feature {
             }
             try {
                 Instrumentation instrumentation = ((IAppFeatureManager) this.mFeatureManager).getInstrumentation();
-                mFeatureApplication = instrumentation.newApplication(getClassLoader(), appClass, this.mFeatureContext);
-                instrumentation.callApplicationOnCreate(mFeatureApplication);
+                application = instrumentation.newApplication(getClassLoader(), appClass, this.mFeatureContext);
+                instrumentation.callApplicationOnCreate(application);
                 // Cached only after onCreate returns, so an instance whose onCreate threw is never
                 // handed out later.
-                this.mFeatureApplication = mFeatureApplication;
+                this.mFeatureApplication = application;
             } catch (Exception e) {
                 FLLog.e(TAG, "makeApplication Exception", e);
-                mFeatureApplication = null;
+                application = null;
             }
         }
-        return mFeatureApplication;
+        return application;
     }
 
     /**
@@ -81,14 +81,12 @@ public class UIFeature extends Feature {
     }
 
     private Resources createResources(Context ctx) {
-        Resources resources = null;
         Resources hostResources = ctx.getResources();
         // assets is null when createAssetManager fails, and that null is passed on into the
         // Resources construction.
         AssetManager assets = createAssetManager(ctx, this.mPackageInfo.applicationInfo.publicSourceDir);
         try {
-            resources = createResources(hostResources, assets);
-            return resources;
+            return createResources(hostResources, assets);
         } catch (Exception e) {
             FLLog.e(TAG, "createResources", e);
             // Any failure is rethrown unchecked, so a feature whose resources cannot be built
@@ -125,14 +123,14 @@ public class UIFeature extends Feature {
     private static AssetManager createAssetManager(Context baseCtx, String fullFeatureName) {
         try {
             Class<AssetManager> clazz = AssetManager.class;
-            AssetManager assets = (AssetManager) AssetManager.class.newInstance();
+            AssetManager assets = clazz.newInstance();
             ReflectUtil.invoke(clazz, assets, "addAssetPath", new Class[]{String.class}, fullFeatureName);
             return assets;
         } catch (RuntimeException e) {
             FLLog.e(TAG, "createAssetManager RuntimeException", e);
             return null;
-        } catch (Exception e2) {
-            FLLog.e(TAG, "createAssetManager Exception", e2);
+        } catch (Exception e) {
+            FLLog.e(TAG, "createAssetManager Exception", e);
             return null;
         }
     }
@@ -183,7 +181,7 @@ public class UIFeature extends Feature {
 
     private boolean matchService(ComponentName cn, ServiceInfo si) {
         // Unlike matchActivity, this compares the class name only and ignores the package.
-        return (si == null || cn == null) ? false : TextUtils.equals(cn.getClassName(), si.name);
+        return si != null && cn != null && TextUtils.equals(cn.getClassName(), si.name);
     }
 
     public Resources getResources() {

@@ -64,7 +64,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
      * Stub class names whose instance was destroyed, oldest first; index 0 is reused first. A name
      * is dropped again when that stub is created.
      */
-    private ArrayList<String> mDestoryedStubActivity = new ArrayList<>();
+    private ArrayList<String> mDestroyedStubActivity = new ArrayList<>();
 
     /**
      * Host Stub$ activities with a numeric suffix of at least 100, grouped by launch mode. They
@@ -174,9 +174,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             feature = mFeatureManager.getLoadedFeature(featureName);
         }
 
-        if (feature instanceof UIFeature && ((UIFeature) feature).getActivityInfo(targetClass) != null) {
-            feature = (UIFeature) feature;
-        } else {
+        if (!(feature instanceof UIFeature) || ((UIFeature) feature).getActivityInfo(targetClass) == null) {
             feature = null;
         }
         return (UIFeature) feature;
@@ -189,7 +187,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         if (!TextUtils.isEmpty(targetPkg)) {
             String targetClass = intent.getStringExtra(UIConstant.TARGET_CLASS);
             FLLog.d(TAG, "newActivity targetPkg=" + targetPkg + ", targetClass=" + targetClass);
-            Feature feature = (Feature) mFeatureManager.getLoadedFeatures().get(targetPkg);
+            Feature feature = mFeatureManager.getLoadedFeatures().get(targetPkg);
             if (!TextUtils.isEmpty(targetClass) && feature instanceof UIFeature) {
                 ClassLoader targetClassLoader = feature.getClassLoader();
                 Activity activity = base.newActivity(targetClassLoader, targetClass, intent);
@@ -238,7 +236,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             String targetPkg = intent.getStringExtra(UIConstant.TARGET_PKG);
             String targetClass = intent.getStringExtra(UIConstant.TARGET_CLASS);
             FLLog.d(TAG, "callActivityOnCreate targetPkg=" + targetPkg + ", targetClass=" + targetClass);
-            Feature feature = (Feature) mFeatureManager.getLoadedFeatures().get(targetPkg);
+            Feature feature = mFeatureManager.getLoadedFeatures().get(targetPkg);
             try {
                 if (!TextUtils.isEmpty(targetClass) && feature instanceof UIFeature) {
                     UIFeature uiFeature = (UIFeature) feature;
@@ -258,25 +256,25 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         // The component is still the stub's name. A stub that is live again must not stay
         // available for reuse.
         String className = activity.getComponentName().getClassName();
-        if (mDestoryedStubActivity.contains(className)) {
-            mDestoryedStubActivity.remove(className);
+        if (mDestroyedStubActivity.contains(className)) {
+            mDestroyedStubActivity.remove(className);
         }
     }
 
     private boolean hasFeature(Intent intent) {
-        boolean z = false;
+        boolean isFeature = false;
 
         if (intent == null) {
             FLLog.w(TAG, "hasFeature intent is null");
         } else {
             try {
-                z = intent.getBooleanExtra(UIConstant.IS_FEATURE, false);
+                isFeature = intent.getBooleanExtra(UIConstant.IS_FEATURE, false);
             } catch (BadParcelableException e) {
                 FLLog.w(TAG, "hasFeature", e);
             }
         }
 
-        return z;
+        return isFeature;
     }
 
     @Override
@@ -284,10 +282,10 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         String className = activity.getComponentName().getClassName();
         // Only featureloader stubs are recorded, without duplicates. Stub$ classes are never
         // recorded, so they are never recycled through this list.
-        if (!mDestoryedStubActivity.contains(className)
+        if (!mDestroyedStubActivity.contains(className)
                 && className.startsWith(UIConstant.STUB_PACKAGE)
                 && !className.startsWith(UIConstant.ServiceConstant.HOST_STUB_PRE)) {
-            mDestoryedStubActivity.add(className);
+            mDestroyedStubActivity.add(className);
         }
     }
 
@@ -424,10 +422,10 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
     void handleLaunchActivity(Message message) {
         // Here the message object is the launch record, whose fields are named intent and
         // activityInfo.
-        Object r = message.obj;
+        Object record = message.obj;
         try {
-            Intent intent = (Intent) ReflectUtil.getField(r.getClass(), r, "intent");
-            ActivityInfo activityInfo = (ActivityInfo) ReflectUtil.getField(r.getClass(), r, "activityInfo");
+            Intent intent = (Intent) ReflectUtil.getField(record.getClass(), record, "intent");
+            ActivityInfo activityInfo = (ActivityInfo) ReflectUtil.getField(record.getClass(), record, "activityInfo");
             handleLaunchActivityinner(intent, activityInfo);
         } catch (Exception e) {
             FLLog.w(TAG, "handleLaunchActivity Exception", e);
@@ -438,8 +436,7 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         String stubActivity;
         // Download activities always use this fixed stub and are not recorded in the maps.
         if (target.contains("DownloadFeatureActivity")) {
-            stubActivity = UIConstant.STUB_ACTIVITY_FOR_DIALOG;
-            return stubActivity;
+            return UIConstant.STUB_ACTIVITY_FOR_DIALOG;
         }
         stubActivity = mCachedTargetToStubActivity.get(target);
         if (stubActivity == null) {
@@ -489,14 +486,14 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
         return res;
     }
 
-    private String getAvailableStubActivity(String stubActivityLaunchMode, int maxCountLaunchMode, int uiOptions, List<String> cachedstubActivity) {
+    private String getAvailableStubActivity(String stubActivityPrefix, int maxCount, int uiOptions, List<String> cachedStubActivities) {
         String tmpStubActivity = null;
         // Targets with uiOptions first take an untaken host Stub$ of that launch mode. If all are
         // taken, they fall through to the numbered pool.
         if (uiOptions != 0) {
-            int length = cachedstubActivity.size();
+            int length = cachedStubActivities.size();
             for (int i = 0; i < length; i++) {
-                tmpStubActivity = cachedstubActivity.get(i);
+                tmpStubActivity = cachedStubActivities.get(i);
                 if (!mCachedTargetToStubActivity.containsValue(tmpStubActivity)) {
                     return tmpStubActivity;
                 }
@@ -504,24 +501,24 @@ public class UiController implements IUiControllerInner, IConfigurationChangeHan
             FLLog.e(TAG, "Please add the stubActivity related to the uiOptions of appfeature activity in host App");
         }
 
-        // Numbers run from 1 to maxCountLaunchMode; a prefix ending in A$ with 8 yields A$1 to
+        // Numbers run from 1 to maxCount; a prefix ending in A$ with 8 yields A$1 to
         // A$8.
-        for (int i = 1; i <= maxCountLaunchMode; i++) {
-            tmpStubActivity = stubActivityLaunchMode + i;
+        for (int i = 1; i <= maxCount; i++) {
+            tmpStubActivity = stubActivityPrefix + i;
             if (!mCachedTargetToStubActivity.containsValue(tmpStubActivity)) {
                 return tmpStubActivity;
             }
         }
 
         // all stubs are taken: reuse the oldest destroyed one
-        if (!mDestoryedStubActivity.isEmpty()) {
+        if (!mDestroyedStubActivity.isEmpty()) {
             // The destroyed list is shared by all launch modes, so the reused stub can come from
             // any family. Both map entries are removed so the caller can map it afresh.
-            tmpStubActivity = mDestoryedStubActivity.get(0);
+            tmpStubActivity = mDestroyedStubActivity.get(0);
             String targetActivity = mCachedStubToTargetActivity.get(tmpStubActivity);
             mCachedTargetToStubActivity.remove(targetActivity);
             mCachedStubToTargetActivity.remove(tmpStubActivity);
-            mDestoryedStubActivity.remove(0);
+            mDestroyedStubActivity.remove(0);
             return tmpStubActivity;
         }
         return null;

@@ -60,7 +60,7 @@ public class UiHelper {
         int theme = 0;
         String targetPkg = intent.getStringExtra(UIConstant.TARGET_PKG);
         String targetClass = intent.getStringExtra(UIConstant.TARGET_CLASS);
-        Feature feature = (Feature) featureManager.getLoadedFeatures().get(targetPkg);
+        Feature feature = featureManager.getLoadedFeatures().get(targetPkg);
         if (feature instanceof UIFeature) {
             UIFeature uiFeature = (UIFeature) feature;
             ActivityInfo featureAi = uiFeature.getActivityInfo(targetClass);

@@ -237,8 +237,8 @@ public class DispatchServiceConnection implements ServiceConnection {
     private class VersionUpdateRunnable implements Runnable {
         private final IFeatureDispatchService mFeatureDispatchService;
 
-        VersionUpdateRunnable(IFeatureDispatchService featureFrameworkService){
-            mFeatureDispatchService = featureFrameworkService;
+        VersionUpdateRunnable(IFeatureDispatchService featureDispatchService){
+            mFeatureDispatchService = featureDispatchService;
         }
 
         @Override

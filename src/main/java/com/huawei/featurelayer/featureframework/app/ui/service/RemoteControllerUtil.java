@@ -37,9 +37,9 @@ public class RemoteControllerUtil {
 
     private IFeatureFramework mFeatureFramework;
 
-    private RemoteControllerUtil(IFeatureFramework featureFramework, File hostFilesDir) {
+    private RemoteControllerUtil(IFeatureFramework featureFramework, File cacheDir) {
         mFeatureFramework = featureFramework;
-        mCacheFile = hostFilesDir;
+        mCacheFile = cacheDir;
     }
 
     /**

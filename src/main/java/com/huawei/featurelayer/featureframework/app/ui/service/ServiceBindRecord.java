@@ -10,8 +10,8 @@ class ServiceBindRecord {
     final IBinder mBinder;
     boolean mHasBound = true;
 
-    ServiceBindRecord(IBinder feature, boolean hasBound) {
-        mBinder = feature;
+    ServiceBindRecord(IBinder binder, boolean hasBound) {
+        mBinder = binder;
         mHasBound = hasBound;
     }
 

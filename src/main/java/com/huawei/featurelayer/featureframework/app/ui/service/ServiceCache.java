@@ -69,8 +69,7 @@ class ServiceCache {
 
     Intent forgetIServiceConnection(IBinder conn) {
         synchronized (mBoundServices) {
-            Intent intent = mBoundServices.remove(conn);
-            return intent;
+            return mBoundServices.remove(conn);
         }
     }
 

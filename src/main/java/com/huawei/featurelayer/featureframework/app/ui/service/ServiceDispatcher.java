@@ -44,7 +44,7 @@ public class ServiceDispatcher {
      * One record per component, created on the first bind and kept until the Service is destroyed,
      * so onBind runs once per Service lifetime.
      */
-    private HashMap<ComponentName, ServiceBindRecord> mComponenetBindRecords =
+    private HashMap<ComponentName, ServiceBindRecord> mComponentBindRecords =
             new HashMap<>();
     /**
      * Client connection binders currently bound to each component; an empty set means no client is
@@ -212,7 +212,7 @@ public class ServiceDispatcher {
             }
             // Bookkeeping is cleared before onDestroy; if onDestroy throws, the Service is already
             // forgotten.
-            mComponenetBindRecords.remove(component);
+            mComponentBindRecords.remove(component);
             mServiceConnections.remove(component);
             final Service service = mServiceCache.forgetService(component);
             FLLog.i(TAG, "Handle stopService Command--->Stop Service start");
@@ -239,7 +239,7 @@ public class ServiceDispatcher {
     }
 
     private boolean needStopService(ComponentName component) {
-        final ServiceBindRecord cbr = mComponenetBindRecords.get(component);
+        final ServiceBindRecord cbr = mComponentBindRecords.get(component);
         final HashSet<IBinder> binds = mServiceConnections.get(component);
         // Stop is refused while connections remain or the record still says bound; with no record
         // or no set, the Service was never bound and may stop.
@@ -301,11 +301,11 @@ public class ServiceDispatcher {
         // Later binds reuse the cached onBind result instead of calling onBind again. This also
         // holds after every client has unbound, while the record survives because the Service
         // stays started.
-        if (!mComponenetBindRecords.containsKey(component)) {
+        if (!mComponentBindRecords.containsKey(component)) {
             FLLog.i(TAG, "first bind this service");
             IBinder result = targetService.onBind(targetIntent);
             ServiceBindRecord cbr = new ServiceBindRecord(result, true);
-            mComponenetBindRecords.put(component, cbr);
+            mComponentBindRecords.put(component, cbr);
             HashSet<IBinder> serviceConnectionSet = new HashSet<>();
             mServiceConnections.put(component, serviceConnectionSet);
         }
@@ -320,7 +320,7 @@ public class ServiceDispatcher {
                 FLLog.e(TAG, "linkToDeath error", e);
             }
         }
-        return mComponenetBindRecords.get(component).getOnBindResult();
+        return mComponentBindRecords.get(component).getOnBindResult();
     }
 
     /**
@@ -330,7 +330,7 @@ public class ServiceDispatcher {
     private void commandUnbindServiceHandler(Intent targetIntent, boolean isFeatureFrameworkProcess) {
         FLLog.i(TAG, "Handle unbindService Command: " + targetIntent);
         final ComponentName component = targetIntent.getComponent();
-        final ServiceBindRecord cbr = mComponenetBindRecords.get(component);
+        final ServiceBindRecord cbr = mComponentBindRecords.get(component);
         final HashSet<IBinder> serviceConnectionSet = mServiceConnections.get(component);
         final Bundle extra = targetIntent.getExtras();
         IBinder serviceConnection = null;
@@ -345,8 +345,8 @@ public class ServiceDispatcher {
             try {
                 // Destroy only if the Service was never started or a stop is pending, and no
                 // connection is left.
-                boolean _toberemove = mStartRequested.get(component) != null ? !mStartRequested.get(component) : true;
-                if (_toberemove && serviceConnectionSet.size() == 0) {
+                boolean toBeRemoved = mStartRequested.get(component) != null ? !mStartRequested.get(component) : true;
+                if (toBeRemoved && serviceConnectionSet.size() == 0) {
                     FLLog.i(TAG, "Handle unbindService Command--->start onDestory");
                     destroyService(component, mStubServiceName, service, isFeatureFrameworkProcess);
                 }
@@ -386,7 +386,7 @@ public class ServiceDispatcher {
     private void destroyService(ComponentName component, String stubClass, Service service, boolean isFeatureFrameworkProcess) {
         // The Service is forgotten before onDestroy, so the existService check below excludes it.
         mServiceCache.forgetService(component);
-        mComponenetBindRecords.remove(component);
+        mComponentBindRecords.remove(component);
         mServiceConnections.remove(component);
         mStartRequested.remove(component);
         service.onDestroy();
@@ -475,7 +475,7 @@ public class ServiceDispatcher {
         if (component != null) {
             final HashSet<IBinder> serviceConnectionSet = mServiceConnections.get(component);
             final Service service = mServiceCache.getService(component);
-            final ServiceBindRecord cbr = mComponenetBindRecords.get(component);
+            final ServiceBindRecord cbr = mComponentBindRecords.get(component);
             if (cbr != null && serviceConnectionSet != null && connection != null && service != null) {
                 // onUnbind receives a bare Intent carrying only the component, because the
                 // client's original Intent is not kept.
@@ -484,8 +484,8 @@ public class ServiceDispatcher {
                 unBindService(serviceConnectionSet, connection, cbr, targetIntent, service);
                 try {
                     // Same destroy rule as an explicit unbind.
-                    boolean _toberemove = mStartRequested.get(component) != null ? !mStartRequested.get(component) : true;
-                    if (_toberemove && serviceConnectionSet.size() == 0) {
+                    boolean toBeRemoved = mStartRequested.get(component) != null ? !mStartRequested.get(component) : true;
+                    if (toBeRemoved && serviceConnectionSet.size() == 0) {
                         FLLog.i(TAG, "onConnectionDied, Handle unbindService Command--->start onDestory");
                         destroyService(component, mStubServiceName, service, isFeatureFrameworkProcess());
                     }
